@@ -1,0 +1,8 @@
+/*
+ * Orders chat messages by timestamp, newest first, through swapped arguments.
+ */
+package com.example.messapp
+
+class ExtractLinksDescendingComparator<T> : Comparator<ChatMessage> {
+    override fun compare(a: ChatMessage, b: ChatMessage) = compareValues(b.timestamp, a.timestamp)
+}
