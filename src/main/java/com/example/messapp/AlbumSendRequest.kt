@@ -26,9 +26,9 @@ internal class AlbumSendRequest(
         return MessagingClient.send(WsMessage(
             type = "send_album",
             token = token,
-            to = to,
+            toUser = to,
             groupId = gid,
-            images = chunk
+            imagesBase64 = chunk
         ), 180000L)
     }
 }

@@ -30,7 +30,7 @@ class CallDeclineReceiver : BroadcastReceiver() {
                 val session = com.example.messapp.SessionManager(appContext)
                 val token = session.getToken()
                 if (token != null) {
-                    MessagingClient.send(WsMessage(type = "call_decline", to = peer, token = token, call_id = callId, call_status = "declined"))
+                    MessagingClient.send(WsMessage(type = "call_decline", toUser = peer, token = token, callId = callId, reason = "declined"))
                 }
             } catch (_: Throwable) {
             } finally {

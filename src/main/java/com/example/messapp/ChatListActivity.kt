@@ -225,7 +225,7 @@ class ChatListActivity : BaseActivity() {
         super.onResume()
         // The first load after a cold start comes from the onCreate coroutine once the connection
         // is up. This call only refreshes a connection that is already open.
-        if (MessagingClient.isConnected) loadDialogs()
+        if (MessagingClient.isConnected()) loadDialogs()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -326,7 +326,7 @@ class ChatListActivity : BaseActivity() {
             folderContainer.visibility = View.VISIBLE
             renderFolderTabs()
             val list = resp.dialogs ?: emptyList()
-            // allDialogs keeps the version merged with local previews, while prefetchDialogs below
+            // allDialogs keeps the version merged with local previews, while syncOutdated below
             // receives the raw server list.
             allDialogs = ChatRepository.withLocalPreviews(list)
             val visible = visibleDialogs()
@@ -341,7 +341,7 @@ class ChatListActivity : BaseActivity() {
             }
             dialogAdapter?.submitList(visible)
             lifecycleScope.launch {
-                ChatRepository.prefetchDialogs(list)
+                ChatRepository.syncOutdated(list)
             }
         }
     }

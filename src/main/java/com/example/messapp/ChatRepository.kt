@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
@@ -96,7 +97,7 @@ object ChatRepository {
      * Stores null for an empty list. Because reactionsOf maps null or blank back to an empty list,
      * "no reactions" and "no snapshot" read the same way.
      */
-    private fun encodeReactions(reactions: List<MessageReaction>?): String? =
+    internal fun encodeReactions(reactions: List<MessageReaction>?): String? =
         if (reactions.isNullOrEmpty()) null
         else runCatching { urlsJson.encodeToString(ListSerializer(MessageReaction.serializer()), reactions) }.getOrNull()
 
@@ -132,13 +133,13 @@ object ChatRepository {
         // Runs first so that dao() and the session lookups below have a context.
         init(context)
         val s = SessionManager(context.applicationContext)
-        val token = s.token
+        val token = s.getToken()
         // Without a stored token it returns false without touching the network.
         if (token.isNullOrBlank()) return false
         if (MessagingClient.isConnected()) return true
         // Passes the session's push token along; the connection result becomes this method's
         // result.
-        return MessagingClient.connectAndSubscribe(token, s.fcmToken)
+        return MessagingClient.connectAndSubscribe(token, s.getFcmToken())
     }
 
     /**
@@ -152,7 +153,7 @@ object ChatRepository {
         val ctx = appContext ?: return null
         // Normalized by trim and lowercase, so " Alice " becomes "alice". A blank name becomes
         // null. Push senders get the same normalization, so both sides produce the same key.
-        return SessionManager(ctx).username?.trim()?.lowercase().takeIf { !it.isNullOrBlank() }
+        return SessionManager(ctx).getUsername()?.trim()?.lowercase().takeIf { !it.isNullOrBlank() }
     }
 
     /**
@@ -171,13 +172,13 @@ object ChatRepository {
     fun observe(peer: String): Flow<List<LocalMessage>> {
         // With no session it returns a flow that emits one empty list.
         val me = myUsername() ?: return flowOf(emptyList())
-        return dao().observe(me, peer)
+        return dao().observe(me, peer).map { rows -> rows.filter { !it.deleted } }
     }
 
     /** Короткая дружественная строка последнего видимого сообщения (превью диалога). */
     suspend fun previewFor(peer: String): String? {
         val me = myUsername() ?: return null
-        val last = dao().last(me, peer) ?: return null
+        val last = dao().last(me, peer)?.takeIf { !it.deleted } ?: return null
         // The order of these checks sets preview priority: call log, then file, then album, then
         // single photo, then plain text.
         if (last.kind == "call") {
@@ -196,13 +197,13 @@ object ChatRepository {
     }
 
     /**
-     * Заменяет серверное превью [DialogInfo.preview] локальным
+     * Заменяет серверное превью [DialogInfo.lastMessage] локальным
      * (только для личных чатов, если локальное превью есть).
      */
     suspend fun withLocalPreviews(dialogs: List<DialogInfo>): List<DialogInfo> =
         dialogs.map { d ->
             if (d.isGroup) d
-            else previewFor(d.username)?.let { d.copy(preview = it) } ?: d
+            else previewFor(d.username)?.let { d.copy(lastMessage = it) } ?: d
         }
 
     /**
@@ -249,7 +250,7 @@ object ChatRepository {
     private suspend fun syncLocked(peer: String): Boolean {
         val me = myUsername() ?: return false
         // A missing context and a missing token both end up blank, and either returns false.
-        val token = appContext?.let { SessionManager(it).token }.orEmpty()
+        val token = appContext?.let { SessionManager(it).getToken() }.orEmpty()
         if (token.isBlank()) return false
 
         val prefs = cursorPrefs()
@@ -257,7 +258,7 @@ object ChatRepository {
         val cursor = prefs.getLong(cursorKey(me, peer), 0L)
 
         val resp = MessagingClient.send(
-            WsMessage(action = "get_messages", token = token, toUser = peer, afterDbId = cursor)
+            WsMessage(type = "get_messages", token = token, toUser = peer, afterId = cursor)
         )
         // On failure the cursor stays where it was, so the next sync retries the same range.
         if (resp.success != true) return false
@@ -294,14 +295,13 @@ object ChatRepository {
         // A null isRead from the server is stored as unread.
         return dao.insert(
             LocalMessage(
-                ownerUser = me,
-                peerUser = peer,
+                owner = me,
+                peer = peer,
                 serverId = sid,
                 fromUser = cm.fromUser,
                 text = cm.text,
                 imageUrl = cm.imageUrl,
                 timestamp = cm.timestamp,
-                mine = false,
                 fileUrl = cm.fileUrl,
                 fileName = cm.fileName,
                 fileMime = cm.fileMime,
@@ -315,7 +315,7 @@ object ChatRepository {
                 replyToDisplayName = cm.replyToDisplayName,
                 replyToImageUrl = cm.replyToImageUrl,
                 fromUserEquippedBadge = cm.fromUserEquippedBadge,
-                isRead = cm.isRead == true,
+                readByPeer = cm.isRead == true,
                 kind = cm.kind,
                 callStatus = cm.callStatus,
                 callDuration = cm.callDuration
@@ -335,7 +335,7 @@ object ChatRepository {
          * These error strings reach the caller unchanged.
          */
         val me = myUsername() ?: return SendResult(false, "Нет активной сессии")
-        val token = appContext?.let { SessionManager(it).token }
+        val token = appContext?.let { SessionManager(it).getToken() }
         if (token.isNullOrBlank()) return SendResult(false, "Сессия истекла")
         /**
          * Pulls newer history before sending. Its result is ignored, so the send still goes ahead
@@ -345,7 +345,7 @@ object ChatRepository {
 
         val resp = MessagingClient.send(
             WsMessage(
-                action = "send_message",
+                type = "send_message",
                 token = token,
                 toUser = peer,
                 text = text,
@@ -367,15 +367,14 @@ object ChatRepository {
             // The insert result is not checked; the change signal follows either way.
             dao().insert(
                 LocalMessage(
-                    ownerUser = me,
-                    peerUser = peer,
+                    owner = me,
+                    peer = peer,
                     serverId = sentId,
                     fromUser = me,
                     text = text,
                     imageUrl = null,
                     timestamp = sent.timestamp,
-                    mine = false,
-                    fileUrl = null,
+                        fileUrl = null,
                     fileName = null,
                     fileMime = null,
                     fileSize = null,
@@ -388,7 +387,7 @@ object ChatRepository {
                     replyToDisplayName = sent.replyToDisplayName,
                     replyToImageUrl = sent.replyToImageUrl,
                     fromUserEquippedBadge = sent.fromUserEquippedBadge,
-                    isRead = false,
+                    readByPeer = false,
                     kind = sent.kind,
                     callStatus = sent.callStatus,
                     callDuration = sent.callDuration
@@ -410,8 +409,8 @@ object ChatRepository {
         // the current user.
         val inserted = dao().insert(
             LocalMessage(
-                ownerUser = me,
-                peerUser = peer,
+                owner = me,
+                peer = peer,
                 serverId = id,
                 fromUser = cm.fromUser.ifBlank { me },
                 text = cm.text,
@@ -430,7 +429,7 @@ object ChatRepository {
                 replyToDisplayName = cm.replyToDisplayName,
                 replyToImageUrl = cm.replyToImageUrl,
                 fromUserEquippedBadge = cm.fromUserEquippedBadge,
-                isRead = cm.isRead == true,
+                readByPeer = cm.isRead == true,
                 kind = cm.kind,
                 callStatus = cm.callStatus,
                 callDuration = cm.callDuration
@@ -447,12 +446,12 @@ object ChatRepository {
         val distinct = ids.filter { it > 0L }.distinct()
         if (distinct.isEmpty()) return
         val me = myUsername() ?: return
-        val token = appContext?.let { SessionManager(it).token }.orEmpty()
+        val token = appContext?.let { SessionManager(it).getToken() }.orEmpty()
         if (token.isBlank()) return
 
         val res = MessagingClient.send(
             WsMessage(
-                action = "mark_read",
+                type = "mark_read",
                 token = token,
                 messageIds = distinct
             )
@@ -472,15 +471,15 @@ object ChatRepository {
      */
     suspend fun setReaction(peer: String, serverId: Long, emoji: String): SendResult {
         val me = myUsername() ?: return SendResult(false, "Нет активной сессии")
-        val token = appContext?.let { SessionManager(it).token }
+        val token = appContext?.let { SessionManager(it).getToken() }
         if (token.isNullOrBlank()) return SendResult(false, "Сессия истекла")
 
         val resp = MessagingClient.send(
             WsMessage(
-                action = "set_reaction",
+                type = "set_reaction",
                 token = token,
                 emoji = emoji,
-                messageId = serverId
+                id = serverId
             )
         )
         if (resp.success != true) return SendResult(false, resp.message ?: "Не удалось поставить реакцию")
@@ -492,15 +491,15 @@ object ChatRepository {
 
     suspend fun deleteMessage(peer: String, serverId: Long, forAll: Boolean): SendResult {
         val me = myUsername() ?: return SendResult(false, "Нет активной сессии")
-        val token = appContext?.let { SessionManager(it).token }
+        val token = appContext?.let { SessionManager(it).getToken() }
         if (token.isNullOrBlank()) return SendResult(false, "Сессия истекла")
 
         val resp = MessagingClient.send(
             WsMessage(
-                action = "delete_message",
+                type = "delete_message",
                 token = token,
-                messageId = serverId,
-                forAll = forAll
+                id = serverId,
+                deleteForAll = forAll
             )
         )
         if (resp.success != true) return SendResult(false, resp.message ?: "Не удалось удалить сообщение")
@@ -560,14 +559,14 @@ object ChatRepository {
      * Ничего не делает, если ответ может быть неполным.
      */
     private suspend fun reconcileDeleted(me: String, peer: String) {
-        val token = appContext?.let { SessionManager(it).token } ?: return
+        val token = appContext?.let { SessionManager(it).getToken() } ?: return
         // Chats with no local rows are skipped without a request.
         val local = dao().all(me, peer)
         if (local.isEmpty()) return
         val resp = MessagingClient.send(
             WsMessage(
-                action = "get_messages", token = token,
-                toUser = peer, afterDbId = 0L
+                type = "get_messages", token = token,
+                toUser = peer, afterId = 0L
             )
         )
         if (resp.success != true) return
@@ -596,9 +595,10 @@ object ChatRepository {
     private fun listenForPushes() {
         // A single collector on the IO scope handles pushes one at a time, in arrival order.
         scope.launch {
-            MessagingClient.incoming.collect { msg: ChatMessage ->
-                when (msg.type) {
-                    "message" -> {
+            MessagingClient.incomingFlow.collect { push: WsMessage ->
+                when (push.type) {
+                    "new_message" -> {
+                        val msg = push.chatMessage ?: return@collect
                         // return@collect skips only this push; collection continues with the next
                         // one.
                         val me = myUsername() ?: return@collect
@@ -606,8 +606,8 @@ object ChatRepository {
                         // Group messages are stored with the group id in the peer slot. The signal
                         // fires whether or not a row was inserted.
                         if (msg.groupId != null) {
-                            ingest(me, msg.groupId, msg, msg.id ?: -1L)
-                            _changes.tryEmit(msg.groupId)
+                            ingest(me, msg.groupId.toString(), msg, msg.id ?: -1L)
+                            _changes.tryEmit(msg.groupId.toString())
                         } else {
                             // The sender name is normalized the same way as myUsername(), so the
                             // peer key matches the keys used by sync.
@@ -622,9 +622,9 @@ object ChatRepository {
                     // Обновления, после которых UI перечитывает БД.
                     "reaction_update", "delete_ack", "delete_for_all",
                     "clear_ack", "edit_ack", "edit_for_all" -> {
-                        // No database write happens here. The push's messageId value is emitted as
+                        // No database write happens here. The push's id value is emitted as
                         // the change key, and a missing value skips the push.
-                        val peer = msg.messageId ?: return@collect
+                        val peer = push.id?.toString() ?: return@collect
                         _changes.tryEmit(peer)
                     }
 
@@ -632,5 +632,14 @@ object ChatRepository {
                 }
             }
         }
+        // Живые обновления БД по остальным событиям (прочтение, удаление, реакции, диалоги).
+        scope.launch { MessagingClient.incomingFlow.collect(WsMessageCollector(scope)) }
+    }
+
+    /** Перечитывает список диалогов с сервера и подтягивает устаревшие личные чаты. */
+    internal suspend fun refreshDialogs() {
+        val token = appContext?.let { SessionManager(it).getToken() } ?: return
+        val resp = MessagingClient.send(WsMessage(type = "get_dialogs", token = token))
+        if (resp.success == true) syncOutdated(resp.dialogs.orEmpty())
     }
 }

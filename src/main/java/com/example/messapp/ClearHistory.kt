@@ -17,7 +17,7 @@ internal suspend fun ChatActivity.clearHistory() {
         WsMessage(
             type = "clear_history",
             token = token,
-            receiver_username = otherUsername
+            toUser = otherUsername
         )
     )
 

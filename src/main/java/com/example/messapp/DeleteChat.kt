@@ -17,7 +17,7 @@ internal suspend fun ChatActivity.deleteChat() {
         WsMessage(
             type = "delete_chat",
             token = token,
-            receiver_username = otherUsername
+            toUser = otherUsername
         )
     )
 

@@ -16,8 +16,8 @@ internal suspend fun ChatActivity.deleteMessageFromChat(serverId: Long, forAll: 
             WsMessage(
                 type = "delete_message",
                 token = token,
-                message_id = serverId,
-                delete_for_all = forAll
+                id = serverId,
+                deleteForAll = forAll
             )
         )
         ChatRepository.SendResult(resp.success == true, resp.message)

@@ -22,11 +22,11 @@ internal class FileSendRequest(
             WsMessage(
                 type = "send_file",
                 token = token,
-                to = to,
+                toUser = to,
                 groupId = gid,
                 fileName = payload.name,
                 fileMime = payload.mime,
-                fileData = payload.base64,
+                fileBase64 = payload.base64,
                 fileSize = payload.size
             ),
             180000L

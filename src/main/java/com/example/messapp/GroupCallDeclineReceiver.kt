@@ -29,9 +29,8 @@ class GroupCallDeclineReceiver : BroadcastReceiver() {
             type = "group_call_leave",
             callId = callId,
             groupId = groupId,
-            fromUsername = session.getUsername(),
-            toUsername = from,
-            isVideo = false
+            fromUser = session.getUsername(),
+            target = from
         )
     }
 }

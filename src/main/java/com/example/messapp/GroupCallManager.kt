@@ -104,12 +104,12 @@ object GroupCallManager {
     ) {
         val appContext = context.applicationContext
         // Without a session token nothing is sent and the method returns silently.
-        val token = SessionManager(appContext).token ?: return
+        val token = SessionManager(appContext).getToken() ?: return
         // The send runs asynchronously, so this method returns before the message goes out, and
         // callers never see a result or an error.
         signalScope.launch {
             try {
-                // The target fills both toUser and targetUser.
+                // The target fills both toUser and target.
                 val message = WsMessage(
                     type = type,
                     token = token,
@@ -118,7 +118,7 @@ object GroupCallManager {
                     groupId = groupId,
                     groupName = groupName,
                     callId = callId,
-                    targetUser = target,
+                    target = target,
                     kind = kind,
                     payload = payload
                 )
@@ -151,7 +151,7 @@ object GroupCallManager {
                 callId = callId,
                 groupId = groupId,
                 target = fromUser,
-                fromUser = SessionManager(context).username,
+                fromUser = SessionManager(context).getUsername(),
                 waitForResponse = false
             )
             return

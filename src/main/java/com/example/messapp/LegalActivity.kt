@@ -67,7 +67,7 @@ class LegalActivity : BaseActivity() {
         webView.settings.loadWithOverviewMode = true
         webView.settings.useWideViewPort = true
 
-        val darkTheme = SessionManager(this).isDarkTheme
+        val darkTheme = SessionManager(this).isDarkTheme()
         val theme = if (darkTheme) "dark" else "light"
 
         webView.webViewClient = object : WebViewClient() {

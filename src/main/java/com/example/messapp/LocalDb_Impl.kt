@@ -12,10 +12,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -38,17 +38,17 @@ public class LocalDb_Impl : LocalDb() {
         // Runs only for a new database, since upgraded files get their columns from the migrations
         // instead. Column order may therefore differ from an upgraded file without harm, because
         // validation matches columns by name.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `local_messages` (`localId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `owner` TEXT NOT NULL, `peer` TEXT NOT NULL, `serverId` INTEGER NOT NULL, `fromUser` TEXT NOT NULL, `text` TEXT NOT NULL, `imageUrl` TEXT, `timestamp` INTEGER NOT NULL, `failed` INTEGER NOT NULL, `fileUrl` TEXT, `fileName` TEXT, `fileMime` TEXT, `fileSize` INTEGER, `imageUrlsJson` TEXT, `albumId` TEXT, `reactionsJson` TEXT, `replyToId` INTEGER, `replyToText` TEXT, `replyToUser` TEXT, `replyToDisplayName` TEXT, `replyToImageUrl` TEXT, `fromUserEquippedBadge` TEXT, `deleted` INTEGER NOT NULL, `readByPeer` INTEGER NOT NULL, `kind` TEXT, `callStatus` TEXT, `callDuration` INTEGER)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `local_messages` (`localId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `owner` TEXT NOT NULL, `peer` TEXT NOT NULL, `serverId` INTEGER NOT NULL, `fromUser` TEXT NOT NULL, `text` TEXT NOT NULL, `imageUrl` TEXT, `timestamp` INTEGER NOT NULL, `failed` INTEGER NOT NULL, `fileUrl` TEXT, `fileName` TEXT, `fileMime` TEXT, `fileSize` INTEGER, `imageUrlsJson` TEXT, `albumId` TEXT, `reactionsJson` TEXT, `replyToId` INTEGER, `replyToText` TEXT, `replyToUser` TEXT, `replyToDisplayName` TEXT, `replyToImageUrl` TEXT, `fromUserEquippedBadge` TEXT, `deleted` INTEGER NOT NULL, `readByPeer` INTEGER NOT NULL, `kind` TEXT, `callStatus` TEXT, `callDuration` INTEGER)")
         // Allows one row per owner, peer and serverId, so a second row with the same triple
         // violates this index.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_local_messages_owner_peer_serverId` ON `local_messages` (`owner`, `peer`, `serverId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_local_messages_owner_peer_serverId` ON `local_messages` (`owner`, `peer`, `serverId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE keeps a single row in room_master_table however often this runs.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '598b4ae07bc2de13081037311fc23859')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '598b4ae07bc2de13081037311fc23859')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `local_messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `local_messages`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -61,7 +61,7 @@ public class LocalDb_Impl : LocalDb() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

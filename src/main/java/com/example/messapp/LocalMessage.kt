@@ -14,7 +14,7 @@ import androidx.room.PrimaryKey
  * and readByPeer lookups.
  */
 @Entity(
-    tableName = "messages",
+    tableName = "local_messages",
     indices = [
         Index(value = ["owner", "peer", "serverId"], unique = true),
         Index(value = ["owner", "peer", "timestamp"]),

@@ -56,7 +56,7 @@ internal class LocalMessagesCollector(
                 replyToUser = it.replyToUser,
                 replyToDisplayName = it.replyToDisplayName,
                 replyToImageUrl = it.replyToImageUrl,
-                readByPeer = it.readByPeer,
+                isRead = it.readByPeer,
                 kind = it.kind,
                 callStatus = it.callStatus,
                 callDuration = it.callDuration,

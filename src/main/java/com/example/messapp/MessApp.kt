@@ -50,7 +50,7 @@ class MessApp : Application() {
                     appScope.launch {
                         // A transition that happens while disconnected is dropped, not queued.
                         // Send errors are caught and logged so they never reach the scope.
-                        if (MessagingClient.isConnected) {
+                        if (MessagingClient.isConnected()) {
                             runCatching {
                                 MessagingClient.send(
                                     WsMessage(
@@ -68,7 +68,7 @@ class MessApp : Application() {
                     // from now on gets a notification instead of an activity.
                     appInForeground = false
                     appScope.launch {
-                        if (MessagingClient.isConnected) {
+                        if (MessagingClient.isConnected()) {
                             runCatching {
                                 MessagingClient.send(
                                     WsMessage(

@@ -339,5 +339,5 @@ object MessagingClient {
      * type "response" matches what readLoop routes to pendingResponses, so callers handle local
      * failures like server replies.
      */
-    private fun errorResponse(error: String) = WsMessage(type = "response", success = false, error = error)
+    private fun errorResponse(error: String) = WsMessage(type = "response", success = false, message = error)
 }

@@ -36,7 +36,7 @@ class PrivacyActivity : BaseActivity() {
         lifecycleScope.launch {
             // With no saved token, the switches keep their layout defaults and no listeners are
             // ever attached, so toggling them sends nothing.
-            val token = session.token ?: return@launch
+            val token = session.getToken() ?: return@launch
             val resp = MessagingClient.send(WsMessage(type = "validate_token", token = token))
             // A failed check returns here too, leaving the switches unwired for this screen
             // instance.
@@ -58,7 +58,7 @@ class PrivacyActivity : BaseActivity() {
 
         swShowLastSeen.setOnCheckedChangeListener { _, checked ->
             lifecycleScope.launch {
-                val token = session.token ?: return@launch
+                val token = session.getToken() ?: return@launch
                 val resp = MessagingClient.send(
                     WsMessage(type = "update_show_last_seen", showLastSeen = checked, token = token)
                 )
@@ -76,7 +76,7 @@ class PrivacyActivity : BaseActivity() {
 
         swShowBadges.setOnCheckedChangeListener { _, checked ->
             lifecycleScope.launch {
-                val token = session.token ?: return@launch
+                val token = session.getToken() ?: return@launch
                 val resp = MessagingClient.send(
                     WsMessage(type = "update_show_badges", showBadges = checked, token = token)
                 )

@@ -299,11 +299,11 @@ class ProfileActivity : BaseActivity() {
                     // 1080 ≈ 0.163. The value 0.14 is used only when no width is known.
                     val ease = if (w > 0) ((avatar / 2f) + pad) / w else 0.14f
                     headerGradient.background = ProfileCoverDrawable(
-                        stops = stops,
-                        isLightTheme = isLightTheme(),
-                        easeX = ease,
-                        easeY = 0.95f,
-                        showEdgeVignette = false
+                        colors = stops,
+                        lightTheme = isLightTheme(),
+                        centerXFraction = ease,
+                        centerYFraction = 0.95f,
+                        edgeHighlight = false
                     )
                 }.onFailure {
                     headerGradient.setBackgroundColor(base)
@@ -427,8 +427,8 @@ class ProfileActivity : BaseActivity() {
                 // premiumGradient must return at least four stops here.
                 val stops = ProfileColorHelper.premiumGradient(parseColor(colorName))
                 circle.background = DiagonalSplitDrawable(
-                    colorTopLeft = stops[0],
-                    colorBottomRight = stops[3]
+                    startColor = stops[0],
+                    endColor = stops[3]
                 )
                 circle.contentDescription = colorName.uppercase()
                 check.imageTintList = ColorStateList.valueOf(Color.WHITE)
@@ -514,9 +514,9 @@ class ProfileActivity : BaseActivity() {
         // A new adapter is made on each render. Clicks only change pendingBadge, and nothing is
         // sent until Save.
         recyclerViewBadges.adapter = ProfileBadgeAdapter(
-            items = items,
+            badges = items,
             selectedBadge = pendingBadge,
-            onBadgeClick = { badge ->
+            onSelect = { badge ->
                 pendingBadge = badge
                 (recyclerViewBadges.adapter as? ProfileBadgeAdapter)?.update(items, pendingBadge)
                 renderBadgePreview()
@@ -622,7 +622,7 @@ class ProfileActivity : BaseActivity() {
         lifecycleScope.launch {
             if (displayNameChanged) {
                 val resp = MessagingClient.send(
-                    WsMessage(type = "update_display_name", newDisplayName = newDisplayName, token = token)
+                    WsMessage(type = "update_display_name", displayName = newDisplayName, token = token)
                 )
                 if (resp.success != true) {
                     Toast.makeText(this@ProfileActivity, resp.message ?: "Ошибка", Toast.LENGTH_LONG).show()
@@ -634,7 +634,7 @@ class ProfileActivity : BaseActivity() {
             }
             if (usernameChanged) {
                 val resp = MessagingClient.send(
-                    WsMessage(type = "update_username", newUsername = newUsername, token = token)
+                    WsMessage(type = "update_username", username = newUsername, token = token)
                 )
                 if (resp.success != true) {
                     Toast.makeText(this@ProfileActivity, resp.message ?: "Ошибка", Toast.LENGTH_LONG).show()
@@ -757,7 +757,7 @@ class ProfileActivity : BaseActivity() {
         val response = MessagingClient.send(
             WsMessage(
                 type = "upload_avatar",
-                avatar = base64,
+                avatarBase64 = base64,
                 token = token
             )
         )

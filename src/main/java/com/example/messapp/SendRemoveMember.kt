@@ -9,10 +9,10 @@ import android.widget.Toast
 suspend fun GroupProfileActivity.sendRemoveMember(username: String) {
     val sessionManager = SessionManager(this)
     // Without a stored token the function returns silently and sends nothing.
-    val token = sessionManager.token ?: return
+    val token = sessionManager.getToken() ?: return
     val req = WsMessage(
         type = "remove_group_member",
-        targetUsername = username,
+        username = username,
         token = token,
         groupId = groupId
     )

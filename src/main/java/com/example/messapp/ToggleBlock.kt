@@ -20,7 +20,7 @@ internal suspend fun ChatActivity.toggleBlock(wasBlocked: Boolean) {
         WsMessage(
             type = type,
             token = token,
-            receiver_username = otherUsername
+            toUser = otherUsername
         )
     )
 

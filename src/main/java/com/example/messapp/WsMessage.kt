@@ -48,6 +48,7 @@ data class WsMessage(
 
     // ── user info (for member selection) ─────────────────────────────
     val users: List<UserShort>? = null,
+    val query: String? = null,              // search_users text
 
     // ── user state / profile ─────────────────────────────────────────
     val avatarUrl: String? = null,

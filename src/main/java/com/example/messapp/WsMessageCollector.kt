@@ -23,7 +23,7 @@ internal class WsMessageCollector(private val scope: CoroutineScope) : FlowColle
                 // "a" to "b", the peer is "b"; if it came from "b", the peer is also "b".
                 val peer = if (cm.fromUser == me) cm.toUser else cm.fromUser
                 if (peer.isNullOrBlank()) return
-                scope.launch { ChatRepository.syncPeer(peer) }
+                scope.launch { ChatRepository.sync(peer) }
             }
             "message_deleted" -> {
                 val removedId = msg.id ?: return

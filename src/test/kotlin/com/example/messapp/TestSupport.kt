@@ -1,0 +1,124 @@
+/*
+ * Test plumbing shared by the job tests: the in-process server stand-in, a clean app state before
+ * each test (the app's singletons outlive a test), polling that runs the paused main looper, a
+ * signed-in session, and Peer, a second user's own connection that plays the other side.
+ */
+package com.example.messapp
+
+import android.content.Context
+import android.os.Looper
+import com.example.stubserver.StubServer
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import javax.net.ssl.SSLSocket
+import javax.net.ssl.SSLSocketFactory
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+val app: Context get() = RuntimeEnvironment.getApplication()
+
+/** Starts the server once, reseeds it, and drops what the app's singletons kept from earlier tests. */
+fun resetAll() {
+    StubServer.start()
+    StubServer.reset()
+    MessagingClient.disconnect()
+    for (name in listOf("db", "appContext")) {
+        ChatRepository::class.java.getDeclaredField(name).apply { isAccessible = true }.set(ChatRepository, null)
+    }
+    app.deleteDatabase("messapp_local.db")
+    CallManager.finishCall(null)
+    GroupCallManager.finishCall(null)
+}
+
+/** Logs [user] in through the server and stores the session as LoginActivity does. */
+fun signIn(user: String): SessionManager {
+    val resp = Peer.request(WsMessage(type = "login", username = user, password = PASSWORDS.getValue(user)))
+    return SessionManager(app).apply {
+        saveToken(resp.token!!)
+        saveUsername(resp.username!!)
+        resp.displayName?.let { saveDisplayName(it) }
+    }
+}
+
+/** Connects MessagingClient with the stored session, as ChatListActivity does on start. */
+fun connectApp() {
+    ChatRepository.init(app)
+    check(runBlocking { ChatRepository.ensureReady(app) }) { "app could not connect" }
+}
+
+/** Runs the main looper until [condition] holds, failing after [timeoutMs]. */
+fun waitUntil(timeoutMs: Long = 10_000, message: String = "condition", condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(20)
+    }
+    fail("timed out waiting for $message")
+}
+
+val PASSWORDS = mapOf("alice" to "alice123", "boris" to "boris123", "carol" to "carol123", "denis" to "denis123")
+
+/** Another user's connection: requests get their replies, pushes queue up for [awaitPush]. */
+class Peer private constructor(private val socket: SSLSocket) : AutoCloseable {
+    private val out = DataOutputStream(socket.outputStream)
+    private val replies = LinkedBlockingQueue<WsMessage>()
+    private val pushes = LinkedBlockingQueue<WsMessage>()
+    lateinit var token: String
+        private set
+
+    init {
+        val input = DataInputStream(socket.inputStream)
+        thread(isDaemon = true) {
+            runCatching {
+                while (true) {
+                    val bytes = ByteArray(input.readInt()).also { input.readFully(it) }
+                    val msg = json.decodeFromString(WsMessage.serializer(), String(bytes, Charsets.UTF_8))
+                    (if (msg.type == "response") replies else pushes).put(msg)
+                }
+            }
+        }
+    }
+
+    /** Sends [msg] with this user's token unless it carries one, and returns the reply. */
+    fun send(msg: WsMessage): WsMessage {
+        val withToken = if (msg.token == null && this::token.isInitialized) msg.copy(token = token) else msg
+        val bytes = json.encodeToString(WsMessage.serializer(), withToken).toByteArray(Charsets.UTF_8)
+        synchronized(out) { out.writeInt(bytes.size); out.write(bytes); out.flush() }
+        return replies.poll(10, TimeUnit.SECONDS) ?: error("no reply to ${msg.type}")
+    }
+
+    fun awaitPush(type: String, timeoutMs: Long = 10_000, match: (WsMessage) -> Boolean = { true }): WsMessage {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            val msg = pushes.poll(50, TimeUnit.MILLISECONDS)
+            if (msg != null && msg.type == type && match(msg)) return msg
+            if (msg == null) shadowOf(Looper.getMainLooper()).idle()
+        }
+        error("no $type push")
+    }
+
+    override fun close() = socket.close()
+
+    companion object {
+        private val json = Json { ignoreUnknownKeys = true; coerceInputValues = true; explicitNulls = false }
+
+        private fun open() = (SSLSocketFactory.getDefault().createSocket("chat.example", 8443) as SSLSocket)
+            .apply { soTimeout = 0; startHandshake() }.let { Peer(it) }
+
+        /** One request on a fresh unsubscribed connection. */
+        fun request(msg: WsMessage): WsMessage = open().use { it.send(msg) }
+
+        /** [user] logged in and subscribed, so pushes for them arrive here. */
+        fun login(user: String): Peer = open().apply {
+            token = send(WsMessage(type = "login", username = user, password = PASSWORDS.getValue(user))).token!!
+            check(send(WsMessage(type = "subscribe")).success == true)
+        }
+    }
+}
