@@ -613,10 +613,14 @@ object ChatRepository {
                             // peer key matches the keys used by sync.
                             val peer = (msg.fromUser ?: return@collect).trim().lowercase()
                             val sid = msg.id ?: return@collect
-                            // ingest пропускает уже сохранённый serverId.
-                            ingest(me, peer, msg, sid)
-                            // Signals even when ingest found a duplicate.
-                            _changes.tryEmit(peer)
+                            // Older history is pulled first, off the collector, so rows go in in
+                            // message order, which dao().last() relies on; ingest пропускает уже
+                            // сохранённый serverId. Signals even when ingest found a duplicate.
+                            scope.launch {
+                                syncLocked(peer)
+                                ingest(me, peer, msg, sid)
+                                _changes.tryEmit(peer)
+                            }
                         }
                     }
                     // Обновления, после которых UI перечитывает БД.

@@ -90,8 +90,8 @@ object MessagingClient {
     private const val RECONNECT_MAX_DELAY = 30_000L
     /**
      * Held by send and sendNoWait so frames are not interleaved and each reply taken from
-     * pendingResponses pairs with one request; sendRaw does not lock, and connectAndSubscribe
-     * calls it directly.
+     * pendingResponses pairs with one request; sendRaw does not lock. connectAndSubscribe holds it
+     * too, and send and sendNoWait, which already hold it, reconnect through connectLocked.
      */
     private val sendMutex = Mutex()
 
@@ -123,7 +123,10 @@ object MessagingClient {
      * TLS handshake на сыром TCP, затем subscribe.
      * fcmToken опционален — регистрация токена Firebase для push.
      */
-    suspend fun connectAndSubscribe(token: String, fcmToken: String? = null): Boolean = withContext(Dispatchers.IO) {
+    suspend fun connectAndSubscribe(token: String, fcmToken: String? = null): Boolean =
+        sendMutex.withLock { connectLocked(token, fcmToken) }
+
+    private suspend fun connectLocked(token: String, fcmToken: String?): Boolean = withContext(Dispatchers.IO) {
         if (connected && socket?.isConnected == true) return@withContext true
         manuallyClosed = false
         currentToken = token
@@ -186,7 +189,7 @@ object MessagingClient {
             if (!connected) {
                 currentToken?.let { token ->
                     Log.d("MessagingClient", "not connected, trying to reconnect...")
-                    connectAndSubscribe(token)
+                    connectLocked(token, null)
                 }
             }
             if (!connected) {
@@ -204,7 +207,7 @@ object MessagingClient {
     suspend fun sendNoWait(message: WsMessage) {
         withContext(Dispatchers.IO) {
             sendMutex.withLock {
-                if (!connected) currentToken?.let { connectAndSubscribe(it) }
+                if (!connected) currentToken?.let { connectLocked(it, null) }
                 if (!connected) return@withLock
                 val out = output ?: return@withLock
                 try {
@@ -259,6 +262,8 @@ object MessagingClient {
         // Set before closing so readLoop, once its blocked read fails, returns without scheduling
         // a reconnect.
         manuallyClosed = true
+        // send() reconnects with the saved token; after a manual close it has none to use.
+        currentToken = null
         reconnectJob?.cancel()
         reconnectJob = null
         disconnectInternal()
@@ -279,6 +284,9 @@ object MessagingClient {
         socket = null
         input = null
         output = null
+        // A request still waiting for its reply gets this error now, instead of taking the first
+        // reply of the next connection; with no one waiting, the next sendRaw drains it.
+        pendingResponses.trySend(errorResponse("Not connected"))
     }
 
     private suspend fun readLoop() {

@@ -5,26 +5,55 @@
  */
 package com.example.messapp
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.example.stubserver.State
 import com.example.stubserver.StubServer
+import java.awt.image.BufferedImage
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.io.File
+import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 val app: Context get() = RuntimeEnvironment.getApplication()
 
-/** Starts the server once, reseeds it, and drops what the app's singletons kept from earlier tests. */
+/**
+ * Starts the server once, reseeds it, and drops what earlier tests left: their activities, their
+ * MessApp objects (which still collect the app's pushes and watch the one process lifecycle) and
+ * what the app's singletons kept.
+ */
 fun resetAll() {
+    closeActivities()
+    val registry = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+    @Suppress("UNCHECKED_CAST")
+    val observers = (registry.peek("observerMap") as Iterable<Map.Entry<LifecycleObserver, *>>).map { it.key }
+    for (o in observers) {
+        val owner = o.javaClass.declaredFields.firstOrNull { it.type == MessApp::class.java }?.let { o.peek(it.name) }
+        if (owner == null || owner === app) continue
+        (owner.peek("appScope") as CoroutineScope).cancel()
+        registry.removeObserver(o)
+    }
     StubServer.start()
     StubServer.reset()
     MessagingClient.disconnect()
@@ -61,6 +90,46 @@ fun waitUntil(timeoutMs: Long = 10_000, message: String = "condition", condition
         Thread.sleep(20)
     }
     fail("timed out waiting for $message")
+}
+
+private val opened = mutableListOf<ActivityController<*>>()
+
+/** Robolectric's controller for [cls], remembered so that [closeActivities] can destroy it. */
+fun <T : Activity> controller(cls: Class<T>, intent: Intent = Intent(app, cls)): ActivityController<T> =
+    Robolectric.buildActivity(cls, intent).also { opened += it }
+
+/** Destroys what [controller] built, so no activity's coroutines outlive its test. */
+fun closeActivities() {
+    opened.asReversed().forEach { it.close() }
+    opened.clear()
+}
+
+/** A plain w×h JPEG in a temp file, for the image pickers. */
+fun jpegFile(w: Int, h: Int): File = File.createTempFile("pick", ".jpg").apply {
+    deleteOnExit()
+    ImageIO.write(BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", this)
+}
+
+/** GETs [path] from the server's HTTPS file host. */
+fun fetch(path: String, host: String = "chat.example"): ByteArray = URL("https://$host$path").readBytes()
+
+/** Moves the process lifecycle MessApp watches to the foreground or background. */
+fun appForeground(on: Boolean) = (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry)
+    .handleLifecycleEvent(if (on) Lifecycle.Event.ON_START else Lifecycle.Event.ON_STOP)
+
+/** The server stand-in's state, for what only the server can show (e.g. a stored push token). */
+val serverState: State get() = StubServer.peek("state") as State
+
+/** Reads a private field of an app object (a `by lazy` one through its delegate). */
+fun Any.peek(name: String): Any? {
+    var c: Class<*>? = javaClass
+    while (c != null) {
+        c.declaredFields.firstOrNull { it.name == name || it.name == "$name\$delegate" }?.let { f ->
+            return f.apply { isAccessible = true }.get(this).let { if (it is Lazy<*>) it.value else it }
+        }
+        c = c.superclass
+    }
+    error("no field $name")
 }
 
 val PASSWORDS = mapOf("alice" to "alice123", "boris" to "boris123", "carol" to "carol123", "denis" to "denis123")
