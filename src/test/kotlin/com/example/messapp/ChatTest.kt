@@ -299,7 +299,7 @@ class ChatTest {
         server.tokens[session.getToken()!!] = server.user("alice")!!
         waitUntil(message = "dropped") { !MessagingClient.isConnected() }
         val dropped = System.currentTimeMillis()
-        waitUntil(message = "reconnected") { MessagingClient.isConnected() }
+        waitUntil(message = "resubscribed") { synchronized(StubServer.peek("lock")!!) { server.online(server.user("alice")!!) } }
         assertTrue(System.currentTimeMillis() - dropped > 1000)
         Peer.login("boris").use { it.send(WsMessage(type = "send_message", toUser = "alice", text = "После обрыва")) }
         waitUntil(message = "push after reconnect") { rows("boris").any { it.text == "После обрыва" } }

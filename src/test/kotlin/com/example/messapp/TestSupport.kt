@@ -102,6 +102,8 @@ fun <T : Activity> controller(cls: Class<T>, intent: Intent = Intent(app, cls)):
 fun closeActivities() {
     opened.asReversed().forEach { it.close() }
     opened.clear()
+    // Lets the cancelled collectors end, or they keep their slots in the app's shared flows.
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** A plain w×h JPEG in a temp file, for the image pickers. */
