@@ -9,7 +9,15 @@ class SurfaceViewRenderer : SurfaceView, VideoSink {
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
-    fun init(sharedContext: EglBase.Context?, rendererEvents: RendererCommon.RendererEvents?) {}
+    /** Set by init and cleared by release; a released renderer would show nothing until init runs again. */
+    private var initialized = false
 
-    fun release() {}
+    fun init(sharedContext: EglBase.Context?, rendererEvents: RendererCommon.RendererEvents?) {
+        check(!initialized) { "Already initialized" }
+        initialized = true
+    }
+
+    fun release() {
+        initialized = false
+    }
 }

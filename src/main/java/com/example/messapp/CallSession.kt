@@ -66,9 +66,7 @@ class CallSession(
     }
 
     /**
-     * A no-op base class lets each anonymous observer override only the callbacks it needs. Used
-     * directly in setRemoteAnswer, so applying an answer produces no callback on success or
-     * failure.
+     * A no-op base class lets each anonymous observer override only the callbacks it needs.
      */
     private open class SimpleSdpObserver : SdpObserver {
         override fun onCreateSuccess(sdp: SessionDescription?) = Unit
@@ -153,7 +151,11 @@ class CallSession(
     fun setRemoteAnswer(sdp: String) {
         if (closed) return
         peerConnection?.setRemoteDescription(
-            SimpleSdpObserver(),
+            object : SimpleSdpObserver() {
+                override fun onSetFailure(error: String?) {
+                    listener.onFailed("Не удалось принять answer: ${error ?: "ошибка"}")
+                }
+            },
             SessionDescription(SessionDescription.Type.ANSWER, sdp)
         )
     }
@@ -207,28 +209,25 @@ class CallSession(
         try {
             // The helper's thread delivers captured frames. The null argument means no shared EGL
             // context is used.
-            val helper = SurfaceTextureHelper.create("ScreenCaptureThread", null)
+            // Each object goes into its field as soon as it exists, so the catch below disposes
+            // whatever a failed start has made.
+            val helper = SurfaceTextureHelper.create("ScreenCaptureThread", null).also { surfaceTextureHelper = it }
             val capturer = ScreenCapturerAndroid(permissionIntent, object : MediaProjection.Callback() {})
-            val source = pcFactory.createVideoSource(capturer.isScreencast)
+                .also { videoCapturer = it }
+            val source = pcFactory.createVideoSource(capturer.isScreencast).also { videoSource = it }
             // initialize must precede startCapture. It wires the capturer's output into the source
             // through capturerObserver.
             capturer.initialize(helper, appContext, source.capturerObserver)
             capturer.startCapture(CAPTURE_WIDTH, CAPTURE_HEIGHT, CAPTURE_FPS)
 
             // Built only after capture has started, from the same source that receives the frames.
-            val track = pcFactory.createVideoTrack("screen0", source)
+            val track = pcFactory.createVideoTrack("screen0", source).also { localVideoTrack = it }
             // Трек подаётся в существующий sender; владение треком остаётся у нас
             // (освобождается в stopScreenShare).
             videoTransceiver?.sender?.setTrack(track, /* takeOwnership = */ false)
-
-            // The fields are assigned only after every step succeeds, so isScreenSharing stays
-            // false after a failed start.
-            surfaceTextureHelper = helper
-            videoCapturer = capturer
-            videoSource = source
-            localVideoTrack = track
         } catch (t: Throwable) {
             Log.w("CallSession", "screen share failed: ${t.message}")
+            // Clears the fields too, so isScreenSharing is false after a failed start.
             stopScreenShare()
             // Rethrowing hands the original exception to the caller after cleanup.
             throw t

@@ -626,10 +626,11 @@ object ChatRepository {
                     // Обновления, после которых UI перечитывает БД.
                     "reaction_update", "delete_ack", "delete_for_all",
                     "clear_ack", "edit_ack", "edit_for_all" -> {
-                        // No database write happens here. The push's id value is emitted as
-                        // the change key, and a missing value skips the push.
-                        val peer = push.id?.toString() ?: return@collect
-                        _changes.tryEmit(peer)
+                        // No database write happens here. The peers that hold the push's message
+                        // id are emitted as the change keys, and a missing id skips the push.
+                        val id = push.id ?: return@collect
+                        val me = myUsername() ?: return@collect
+                        for (peer in dao().peersForServerIds(me, listOf(id))) _changes.tryEmit(peer)
                     }
 
                     else -> Unit

@@ -44,6 +44,7 @@ import com.google.android.material.imageview.ShapeableImageView
 
 import java.io.ByteArrayOutputStream
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -57,13 +58,14 @@ class CreateGroupActivity : BaseActivity() {
 
     /**
      * AVATAR_MAX_SIZE caps the longer side of the avatar in pixels, AVATAR_QUALITY is the JPEG
-     * quality on the 0 to 100 scale, and KEY_AVATAR_BASE64 is the Bundle key under which the
-     * encoded avatar survives recreation.
+     * quality on the 0 to 100 scale, and KEY_AVATAR_BASE64 and KEY_SELECTED are the Bundle keys
+     * under which the encoded avatar and the chosen members survive recreation.
      */
     companion object {
         private const val AVATAR_MAX_SIZE = 400
         private const val AVATAR_QUALITY = 85
         private const val KEY_AVATAR_BASE64 = "group_avatar_base64"
+        private const val KEY_SELECTED = "group_selected"
     }
 
     private lateinit var editTextGroupName: EditText
@@ -188,6 +190,11 @@ class CreateGroupActivity : BaseActivity() {
         } else {
             updateAvatarLetter()
         }
+        // Chosen members come back as username, display name pairs, in the order they were picked.
+        savedInstanceState?.getStringArrayList(KEY_SELECTED)?.let { saved ->
+            saved.chunked(2).forEach { (username, name) -> selected[username] = name }
+            renderChips()
+        }
         // Sets the initial counters: with nothing selected the header shows 0 and the footer shows
         // 1 member.
         updateCreateButtonState()
@@ -199,6 +206,7 @@ class CreateGroupActivity : BaseActivity() {
         // The key is written only when an avatar exists, so its absence on restore means no
         // avatar.
         groupAvatarBase64?.let { outState.putString(KEY_AVATAR_BASE64, it) }
+        outState.putStringArrayList(KEY_SELECTED, ArrayList(selected.flatMap { listOf(it.key, it.value) }))
     }
 
     /** Обрабатывает выбранное изображение — масштабирует и кодирует в Base64. */
@@ -325,7 +333,8 @@ class CreateGroupActivity : BaseActivity() {
                             contacts.add(UserShort(dialog.username, dialog.displayName, dialog.avatarUrl))
                         }
                     }
-                    showContacts()
+                    // A search typed meanwhile keeps its results on screen.
+                    if (editTextSearch.text.isBlank()) showContacts()
                 } else {
                     Toast.makeText(this@CreateGroupActivity, "Сервер недоступен", Toast.LENGTH_SHORT).show()
                 }
@@ -352,6 +361,9 @@ class CreateGroupActivity : BaseActivity() {
             // A null users field counts as no matches and shows the "nothing found" text.
             searchResults = response.users ?: emptyList()
             showSearchResults()
+        } catch (e: CancellationException) {
+            // A newer keystroke cancelled this search; that is no error.
+            throw e
         } catch (e: Exception) {
             Toast.makeText(this, "Ошибка поиска: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
         } finally {

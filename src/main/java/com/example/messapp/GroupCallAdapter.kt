@@ -2,9 +2,9 @@
  * Shows group-call participants in a RecyclerView, one card each, drawing a remote participant's
  * video into a WebRTC renderer or falling back to an initial-letter avatar. The adapter owns a
  * list that submit replaces wholesale, while updateState and setVideoTrack change one entry found
- * by username and redraw only that row. Each holder initialises its renderer once with the shared
- * EGL context, feeds it from at most one track at a time, and detaches and releases it when the
- * view is recycled. Volume and mute changes are only reported through the constructor callbacks,
+ * by username and redraw only that row. Each holder initialises its renderer with the shared EGL
+ * context, feeds it from at most one track at a time, detaches and releases it when the view is
+ * recycled, and initialises it again when the recycled holder is bound. Volume and mute changes are only reported through the constructor callbacks,
  * keyed by username.
  */
 package com.example.messapp
@@ -95,7 +95,7 @@ class GroupCallAdapter(
 
     /**
      * Detaching the sink here stops a recycled row from receiving frames, and releasing pairs with
-     * the renderer init done when the holder was created.
+     * the renderer init done when the holder was created or last rebound.
      */
     override fun onViewRecycled(holder: ParticipantViewHolder) {
         holder.release()
@@ -104,7 +104,7 @@ class GroupCallAdapter(
 
     class ParticipantViewHolder(
         itemView: View,
-        eglContext: org.webrtc.EglBase.Context,
+        private val eglContext: org.webrtc.EglBase.Context,
         private val onVolumeChanged: (String, Int) -> Unit,
         private val onMuteToggled: (String) -> Unit
     ) : RecyclerView.ViewHolder(itemView) {
@@ -118,6 +118,7 @@ class GroupCallAdapter(
 
         private var boundTrack: VideoTrack? = null
         private var current: Participant? = null
+        private var rendererReleased = false
 
         init {
             // The renderer must be initialised with the shared EGL context before a track draws
@@ -126,6 +127,12 @@ class GroupCallAdapter(
         }
 
         fun bind(item: Participant) {
+            // A holder reused after release needs its renderer initialised again before a track
+            // draws into it.
+            if (rendererReleased) {
+                videoView.init(eglContext, null)
+                rendererReleased = false
+            }
             current = item
             name.text = item.displayName
             // For "  anna" the avatar shows "A"; an empty or blank display name shows "?".
@@ -177,6 +184,7 @@ class GroupCallAdapter(
             boundTrack?.removeSink(videoView)
             boundTrack = null
             current = null
+            rendererReleased = true
             // Any failure while releasing the renderer is swallowed so recycling continues.
             try {
                 videoView.release()

@@ -320,27 +320,24 @@ class GroupCallSession(context: Context, private val listener: Listener) {
         if (closed || localVideoTrack != null) return
         val f = factory ?: return
         try {
-            // Capture frames are delivered on a separate thread owned by this helper.
-            val helper = SurfaceTextureHelper.create("GroupScreenCaptureThread", null)
+            // Capture frames are delivered on a separate thread owned by this helper. Each object
+            // goes into its field as soon as it exists, so the catch below disposes whatever a
+            // failed start has made.
+            val helper = SurfaceTextureHelper.create("GroupScreenCaptureThread", null).also { surfaceTextureHelper = it }
             val provider = ScreenCapturerAndroid(
                 permissionIntent,
                 object : MediaProjection.Callback() {},
-            )
-            val source = f.createVideoSource(provider.isScreencast)
+            ).also { videoCapturer = it }
+            val source = f.createVideoSource(provider.isScreencast).also { videoSource = it }
             provider.initialize(helper, appContext, source.capturerObserver)
             // The stream is 1280×720 at 24 fps, taken from the companion constants.
             provider.startCapture(CAPTURE_WIDTH, CAPTURE_HEIGHT, CAPTURE_FPS)
-            val track = f.createVideoTrack("group-screen0", source)
+            val track = f.createVideoTrack("group-screen0", source).also { localVideoTrack = it }
             // подставляем трек в уже существующие трансиверы
             peers.values.forEach { it.videoTransceiver.sender.setTrack(track, false) }
-            // The fields are set only after every step succeeds, so isScreenSharing stays false if
-            // any step throws.
-            surfaceTextureHelper = helper
-            videoCapturer = provider
-            videoSource = source
-            localVideoTrack = track
         } catch (e: Throwable) {
             Log.w("GroupCallSession", "screen share failed: ${e.message}")
+            // Clears the fields too, so isScreenSharing is false if any step threw.
             stopScreenShare()
             listener.onError("Не удалось начать демонстрацию экрана")
         }

@@ -97,6 +97,12 @@ object MessagingClient {
 
     /** Ответы на запросы (type=response) */
     private val pendingResponses = Channel<WsMessage>(Channel.UNLIMITED)
+    /**
+     * Replies still owed to requests that stopped waiting (a timeout or sendNoWait). Replies come
+     * in request order, so readLoop drops that many before handing one to pendingResponses.
+     * Guarded by pendingResponses.
+     */
+    private var lateReplies = 0
 
     /** Входящие пуши (все сообщения, кроме type=response) */
     private val _incomingFlow = MutableSharedFlow<WsMessage>(replay = 0, extraBufferCapacity = 64)
@@ -212,10 +218,10 @@ object MessagingClient {
                 val out = output ?: return@withLock
                 try {
                     val bytes = json.encodeToString(WsMessage.serializer(), message).toByteArray(Charsets.UTF_8)
-                    // Same frame as sendRaw: 4-byte big-endian length, then the UTF-8 bytes; any
-                    // reply the server sends stays in pendingResponses until the next sendRaw
-                    // drains it.
+                    // Same frame as sendRaw: 4-byte big-endian length, then the UTF-8 bytes; the
+                    // reply the server sends is dropped by readLoop.
                     out.writeInt(bytes.size); out.write(bytes); out.flush()
+                    synchronized(pendingResponses) { lateReplies++ }
                 } catch (e: Throwable) { Log.w("MessagingClient", "sendNoWait failed: ${e.message}") }
             }
         }
@@ -231,10 +237,13 @@ object MessagingClient {
             out.write(bytes)
             out.flush()
             // Takes the first reply after the write; if none arrives within timeoutMs, for example
-            // 15000 ms by default, a late reply is drained by the next call.
+            // 15000 ms by default, the reply is dropped now or, once it arrives, by readLoop.
             withTimeoutOrNull(timeoutMs) {
                 pendingResponses.receive()
-            } ?: errorResponse("Таймаут ожидания ответа")
+            } ?: run {
+                synchronized(pendingResponses) { if (pendingResponses.tryReceive().isFailure) lateReplies++ }
+                errorResponse("Таймаут ожидания ответа")
+            }
         } catch (e: Throwable) {
             e.printStackTrace()
             // Failures come back as response objects with success false, so callers check the
@@ -284,6 +293,8 @@ object MessagingClient {
         socket = null
         input = null
         output = null
+        // The closed connection's owed replies will never come.
+        synchronized(pendingResponses) { lateReplies = 0 }
         // A request still waiting for its reply gets this error now, instead of taking the first
         // reply of the next connection; with no one waiting, the next sendRaw drains it.
         pendingResponses.trySend(errorResponse("Not connected"))
@@ -291,6 +302,7 @@ object MessagingClient {
 
     private suspend fun readLoop() {
         val inp = input ?: return
+        val sock = socket
         try {
             while (connected) {
                 val len = inp.readInt()
@@ -305,13 +317,15 @@ object MessagingClient {
                 val msg = json.decodeFromString(WsMessage.serializer(), line)
                 if (msg.type == "response") {
                     // The channel is unbounded, so trySend does not fail for lack of room.
-                    pendingResponses.trySend(msg)
+                    synchronized(pendingResponses) { if (lateReplies > 0) lateReplies-- else pendingResponses.trySend(msg) }
                 } else {
                     // Пуш — рассылаем подписчикам
                     _incomingFlow.emit(msg)
                 }
             }
         } catch (_: Throwable) { /* соединение закрыто */ }
+        // This loop's socket is closed whichever way the loop ended, so a reconnect leaves none open.
+        try { sock?.close() } catch (_: Throwable) { }
         // wasConnected false means disconnectInternal already ran, so no reconnect follows.
         val wasConnected = connected
         connected = false

@@ -660,6 +660,8 @@ class ProfileActivity : BaseActivity() {
                 }
                 currentColor = ProfileColorHelper.explicitHex(colorToSend)
                 selectedColor = currentColor
+                // A cleared choice was saved as the fallback colour, so the header shows that now.
+                updateColorPreview(selectedColor)
                 session.saveProfileColor(colorToSend)
             }
             if (bioChanged) {

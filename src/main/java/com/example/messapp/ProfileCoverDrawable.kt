@@ -72,7 +72,10 @@ class ProfileCoverDrawable(
         // The shader must be cleared, or the last layer's gradient from an earlier draw would
         // replace the flat fill.
         paint.shader = null
+        // Setting the colour also sets the paint's alpha, so the alpha given to setAlpha is put back.
+        val alpha = paint.alpha
         paint.color = header
+        paint.alpha = alpha
         canvas.drawRect(b, paint)
 
         // Vertical wash from 4% white at the top to 10% black at the bottom.

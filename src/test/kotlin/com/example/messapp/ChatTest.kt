@@ -294,15 +294,19 @@ class ChatTest {
             rows("carol").map { it.serverId } == listOf(3L, 4L, 5L) &&
                 rows("boris").filter { !it.deleted }.map { it.serverId } == listOf(1L, 2L, 8L, 9L)
         }
+        val old = MessagingClient.peek("socket") as java.net.Socket
         StubServer.reset()
         val server = serverState
         server.tokens[session.getToken()!!] = server.user("alice")!!
         waitUntil(message = "dropped") { !MessagingClient.isConnected() }
         val dropped = System.currentTimeMillis()
         waitUntil(message = "resubscribed") { synchronized(StubServer.peek("lock")!!) { server.online(server.user("alice")!!) } }
-        assertTrue(System.currentTimeMillis() - dropped > 1000)
+        assertTrue(System.currentTimeMillis() - dropped > 1000 && old.isClosed)
         Peer.login("boris").use { it.send(WsMessage(type = "send_message", toUser = "alice", text = "После обрыва")) }
         waitUntil(message = "push after reconnect") { rows("boris").any { it.text == "После обрыва" } }
+        val token = session.getToken()
+        assertEquals("Таймаут ожидания ответа", runBlocking { MessagingClient.send(WsMessage(type = "get_dialogs", token = token), 0) }.message)
+        assertEquals(listOf("boris"), runBlocking { MessagingClient.send(WsMessage(type = "search_users", query = "bor", token = token)) }.users?.map { it.username })
         MessagingClient.disconnect()
         assertEquals("Not connected", runBlocking { MessagingClient.send(WsMessage(type = "get_dialogs")) }.message)
     }

@@ -96,6 +96,10 @@ class GroupCallTest {
         waitUntil(message = "boris connected") { call.row(1).text(R.id.participantState) == "В звонке" }
         assertEquals("Участников: 2", call.text(R.id.groupCallStatus))
         assertEquals(View.VISIBLE, call.row(1).findViewById<View>(R.id.participantVideo).visibility)
+        val grid = call.findViewById<RecyclerView>(R.id.groupParticipants)
+        val holder = grid.findViewHolderForAdapterPosition(1) as GroupCallAdapter.ParticipantViewHolder
+        (grid.adapter as GroupCallAdapter).apply { onViewRecycled(holder); onBindViewHolder(holder, 1) }
+        assertEquals(true, holder.itemView.findViewById<View>(R.id.participantVideo).peek("initialized"))
 
         val session = call.peek("session") as GroupCallSession
         val remote = session.ensurePeer("boris", "boris", false)!!.remoteAudio!!

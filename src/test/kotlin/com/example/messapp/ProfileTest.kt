@@ -6,7 +6,10 @@ package com.example.messapp
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Rect
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.view.View
@@ -32,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -52,7 +56,7 @@ class ProfileTest {
     private fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)) =
         controller(type, intent).setup().get()
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun profileSavesEachChangedFieldInOrderAndUploadsTheAvatar() {
         val s = signIn("alice").apply { saveProfileColor("solid:#4D96FF") }
         connectApp()
@@ -72,6 +76,12 @@ class ProfileTest {
         cells[8].performClick()
         assertEquals(listOf("#4ECDC4") to "#4ECDC4", checked() to p.text(R.id.profileColorValue))
         assertTrue(p.findViewById<View>(R.id.headerGradient).background is ProfileCoverDrawable)
+        val alphas = mutableListOf<Int>()
+        p.findViewById<View>(R.id.headerGradient).background.apply { setBounds(0, 0, 100, 50); alpha = 128 }.draw(object : Canvas() {
+            override fun drawRect(r: Rect, paint: Paint) { alphas += paint.alpha }
+            override fun drawRect(l: Float, t: Float, r: Float, b: Float, paint: Paint) { alphas += paint.alpha }
+        })
+        assertEquals(listOf(128, 128, 128), alphas)
         badges.getChildAt(2).performClick()
         assertEquals(listOf(R.drawable.ic_badge_tester), p.findViewById<ViewGroup>(R.id.badgeContainer).badgeIcons())
 
