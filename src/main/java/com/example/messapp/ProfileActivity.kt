@@ -660,8 +660,6 @@ class ProfileActivity : BaseActivity() {
                 }
                 currentColor = ProfileColorHelper.explicitHex(colorToSend)
                 selectedColor = currentColor
-                // A cleared choice was saved as the fallback colour, so the header shows that now.
-                updateColorPreview(selectedColor)
                 session.saveProfileColor(colorToSend)
             }
             if (bioChanged) {
