@@ -163,6 +163,8 @@ object MessagingClient {
             // Must be true before readLoop starts, since the loop runs only while connected, and
             // before sendRaw waits for a reply only readLoop can deliver.
             connected = true
+            // Replies owed on an earlier connection never come on this one.
+            synchronized(pendingResponses) { lateReplies = 0 }
             readJob = scope.launch { readLoop() }
             // Регистрируем сокет на сервере с токеном
             val resp = sendRaw(WsMessage(type = "subscribe", token = token))
@@ -293,8 +295,6 @@ object MessagingClient {
         socket = null
         input = null
         output = null
-        // The closed connection's owed replies will never come.
-        synchronized(pendingResponses) { lateReplies = 0 }
         // A request still waiting for its reply gets this error now, instead of taking the first
         // reply of the next connection; with no one waiting, the next sendRaw drains it.
         pendingResponses.trySend(errorResponse("Not connected"))
