@@ -4,8 +4,8 @@
  * list that submit replaces wholesale, while updateState and setVideoTrack change one entry found
  * by username and redraw only that row. Each holder initialises its renderer with the shared EGL
  * context, feeds it from at most one track at a time, detaches and releases it when the view is
- * recycled, and initialises it again when the recycled holder is bound. Volume and mute changes are only reported through the constructor callbacks,
- * keyed by username.
+ * recycled, and initialises it again when the recycled holder is bound. Volume and mute changes
+ * are only reported through the constructor callbacks, keyed by username.
  */
 package com.example.messapp
 
