@@ -3,6 +3,6 @@
  */
 package com.example.messapp
 
-class ApplyMessagesDescendingComparator<T> : Comparator<ChatMessage> {
+class ApplyMessagesDescendingComparator : Comparator<ChatMessage> {
     override fun compare(a: ChatMessage, b: ChatMessage) = compareValues(b.timestamp, a.timestamp)
 }

@@ -3,7 +3,7 @@
  */
 package com.example.messapp
 
-class BindLinksPageDescendingComparator<T> : Comparator<GroupProfileActivity.ProfileLink> {
+class BindLinksPageDescendingComparator : Comparator<GroupProfileActivity.ProfileLink> {
     override fun compare(a: GroupProfileActivity.ProfileLink, b: GroupProfileActivity.ProfileLink) =
         compareValues(b.timestamp, a.timestamp)
 }

@@ -30,7 +30,7 @@ import com.google.android.material.imageview.ShapeableImageView
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -203,7 +203,7 @@ class ChatActivity : BaseActivity() {
         val ids = history.mapNotNull { it.id }.toSet()
         val live = messages.filter { it.id !in ids }
         messages.clear()
-        messages += (history + live).sortedWith(LoadMessagesAscendingComparator<ChatMessage>())
+        messages += (history + live).sortedWith(LoadMessagesAscendingComparator())
         adapter?.refresh()
         initialScrollDone = true
         recyclerView.post { restoreScrollPosition() }
@@ -335,23 +335,23 @@ class ChatActivity : BaseActivity() {
     private fun sendAttachments(uris: List<Uri>) {
         val token = token() ?: return toast("Сессия истекла")
         lifecycleScope.launch {
-            val failures = Ref.IntRef()
+            val failures = AtomicInteger()
             val (images, files) = withContext(Dispatchers.IO) {
                 val images = ImageBase64Encoder(uris, this@ChatActivity, failures).encode()
                 val requests = FileRequestResolver(uris, this@ChatActivity).resolve()
                 val files = runCatching { FilePayloadReader(requests, this@ChatActivity).read() }
-                    .getOrElse { failures.element += requests.size; emptyList() }
+                    .getOrElse { failures.addAndGet(requests.size); emptyList() }
                 images to files
             }
             val replies = images.chunked(ALBUM_CHUNK).map { AlbumSendRequest(token, this@ChatActivity, it).send() } +
                 files.map { FileSendRequest(token, this@ChatActivity, it).send() }
             for (resp in replies) {
                 val cm = resp.chatMessage
-                if (resp.success != true || cm == null) failures.element++
+                if (resp.success != true || cm == null) failures.incrementAndGet()
                 else if (isGroup) handleIncomingMessage(cm)
                 else ChatRepository.saveSentMessage(otherUsername, cm)
             }
-            if (failures.element > 0) toast("Не удалось отправить вложений: ${failures.element}")
+            if (failures.get() > 0) toast("Не удалось отправить вложений: ${failures.get()}")
         }
     }
 

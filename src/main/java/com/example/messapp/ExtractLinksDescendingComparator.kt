@@ -3,6 +3,6 @@
  */
 package com.example.messapp
 
-class ExtractLinksDescendingComparator<T> : Comparator<ChatMessage> {
+class ExtractLinksDescendingComparator : Comparator<ChatMessage> {
     override fun compare(a: ChatMessage, b: ChatMessage) = compareValues(b.timestamp, a.timestamp)
 }

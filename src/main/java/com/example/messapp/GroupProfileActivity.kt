@@ -93,16 +93,16 @@ class GroupProfileActivity : BaseActivity() {
     }
 
     private fun applyMessages(messages: List<ChatMessage>) {
-        bindLinksPage(extractLinks(messages.sortedWith(ApplyMessagesDescendingComparator<ChatMessage>())))
+        bindLinksPage(extractLinks(messages.sortedWith(ApplyMessagesDescendingComparator())))
     }
 
     private fun extractLinks(messages: List<ChatMessage>): List<ProfileLink> =
-        messages.sortedWith(ExtractLinksDescendingComparator<ChatMessage>()).flatMap { m ->
+        messages.sortedWith(ExtractLinksDescendingComparator()).flatMap { m ->
             LINK_REGEX.findAll(m.text).map { ProfileLink(it.value, m.fromUser, m.timestamp) }.toList()
         }
 
     private fun bindLinksPage(found: List<ProfileLink>) {
-        links = found.sortedWith(BindLinksPageDescendingComparator<ProfileLink>())
+        links = found.sortedWith(BindLinksPageDescendingComparator())
         findViewById<TextView>(R.id.tabLinksCount).text = links.size.toString()
         linksPageList.removeAllViews()
         val pad = (12 * resources.displayMetrics.density).toInt()

@@ -6,7 +6,7 @@
 package com.example.messapp
 
 import android.net.Uri
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Кодирование выбранных картинок в base64 для альбомной отправки.
@@ -19,14 +19,14 @@ import kotlin.jvm.internal.Ref
 internal class ImageBase64Encoder(
     private val uris: List<Uri>,
     private val activity: ChatActivity,
-    private val failures: Ref.IntRef
+    private val failures: AtomicInteger
 ) {
 
     fun encode(): List<String> = uris.mapNotNull { uri ->
         val mime = activity.contentResolver.getType(uri) ?: ""
         if (mime.startsWith("image/")) {
             val b64 = activity.encodeImage(uri)
-            if (b64 == null) failures.element++  // нечитабельная картинка — учитывается в failures
+            if (b64 == null) failures.incrementAndGet()  // нечитабельная картинка — учитывается в failures
             b64
         } else null
     }

@@ -3,6 +3,6 @@
  */
 package com.example.messapp
 
-class LoadMessagesAscendingComparator<T> : Comparator<ChatMessage> {
+class LoadMessagesAscendingComparator : Comparator<ChatMessage> {
     override fun compare(a: ChatMessage, b: ChatMessage) = compareValues(a.timestamp, b.timestamp)
 }
