@@ -246,7 +246,7 @@ internal class CallToggles(
     private var muted = false
     private var soundOn = true
 
-    private val projection = activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+    private val screenCaptureLauncher = activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         val data = it.data
         if (it.resultCode == Activity.RESULT_OK && data != null) {
             try {
@@ -278,7 +278,7 @@ internal class CallToggles(
             } else {
                 runCatching {
                     val mpm = activity.getSystemService(MediaProjectionManager::class.java)
-                    projection.launch(mpm.createScreenCaptureIntent())
+                    screenCaptureLauncher.launch(mpm.createScreenCaptureIntent())
                 }.onFailure {
                     Toast.makeText(activity, "Демонстрация экрана недоступна", Toast.LENGTH_SHORT).show()
                 }

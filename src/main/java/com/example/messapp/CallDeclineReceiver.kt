@@ -16,8 +16,8 @@ class CallDeclineReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != ACTION_DECLINE) return
 
-        val callId = intent.getStringExtra("call_id") ?: return
-        val peer = intent.getStringExtra("call_peer") ?: return
+        val callId = intent.getStringExtra(CallManager.EXTRA_CALL_ID) ?: return
+        val peer = intent.getStringExtra(CallManager.EXTRA_PEER) ?: return
 
         CallManager.finishCall(callId)
         CallManager.cancelNotification(context)
@@ -27,7 +27,7 @@ class CallDeclineReceiver : BroadcastReceiver() {
 
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val session = com.example.messapp.SessionManager(appContext)
+                val session = SessionManager(appContext)
                 val token = session.getToken()
                 if (token != null) {
                     MessagingClient.send(WsMessage(type = "call_decline", toUser = peer, token = token, callId = callId, reason = "declined"))

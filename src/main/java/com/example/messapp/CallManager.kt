@@ -87,7 +87,7 @@ object CallManager {
         }
     }
 
-    // ----- Статус-бар входящего звонка (HeadsUpNotification) -----
+    // ----- Статус-бар входящего звонка (heads-up) -----
     private const val CHANNEL_ID = "messapp_calls"
     private const val CHANNEL_NAME = "Звонки"
     private const val NOTIFICATION_ID = 2201
@@ -114,14 +114,14 @@ object CallManager {
         // its extras for each new incoming call. FLAG_IMMUTABLE keeps the receiver from altering
         // the intent.
         val openPending = PendingIntent.getActivity(
-            context, 2201, callIntent,
+            context, NOTIFICATION_ID, callIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         // Кнопка отклонения — через CallDeclineReceiver.
         val declineIntent = Intent(context, CallDeclineReceiver::class.java).apply {
             // The intent targets CallDeclineReceiver by class. The callId and peer extras tell the
             // receiver which call to decline.
-            action = "com.example.messapp.action.CALL_DECLINE"
+            action = CallDeclineReceiver.ACTION_DECLINE
             putExtra(EXTRA_CALL_ID, callId)
             putExtra(EXTRA_PEER, peer)
         }

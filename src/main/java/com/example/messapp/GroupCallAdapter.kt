@@ -28,7 +28,7 @@ import org.webrtc.VideoTrack
  *  • Если videoTrack != null — рисуем в SurfaceViewRenderer, аватар скрываем.
  */
 class GroupCallAdapter(
-    private val eglContext: org.webrtc.EglBase.Context,
+    private val eglContext: EglBase.Context,
     private val onVolumeChanged: (username: String, percent: Int) -> Unit,
     private val onMuteToggled: (username: String) -> Unit
 ) : RecyclerView.Adapter<GroupCallAdapter.ParticipantViewHolder>() {
@@ -104,7 +104,7 @@ class GroupCallAdapter(
 
     class ParticipantViewHolder(
         itemView: View,
-        private val eglContext: org.webrtc.EglBase.Context,
+        private val eglContext: EglBase.Context,
         private val onVolumeChanged: (String, Int) -> Unit,
         private val onMuteToggled: (String) -> Unit
     ) : RecyclerView.ViewHolder(itemView) {

@@ -18,9 +18,9 @@ class GroupCallDeclineReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != ACTION_DECLINE) return
         // Without a call id nothing happens; a missing or non-positive group id becomes null.
-        val callId = intent.getStringExtra("call_id") ?: return
-        val groupId = intent.getLongExtra("group_call_group_id", -1L).takeIf { it > 0 }
-        val from = intent.getStringExtra("group_call_from_user")
+        val callId = intent.getStringExtra(CallManager.EXTRA_CALL_ID) ?: return
+        val groupId = intent.getLongExtra(GroupCallManager.EXTRA_GROUP_ID, -1L).takeIf { it > 0 }
+        val from = intent.getStringExtra(GroupCallManager.EXTRA_FROM_USER)
         GroupCallManager.finishCall(callId)
         GroupCallManager.cancelNotification(context)
         val session = SessionManager(context)

@@ -163,7 +163,7 @@ object GroupCallManager {
         if (appInForeground) {
             try {
                 val i = GroupCallActivity.incomingIntent(context, msg)
-                i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(i)
                 // A successful launch skips the notification; if the launch throws, control falls
                 // through to the notification.
@@ -181,7 +181,7 @@ object GroupCallManager {
         val fromUser = msg.fromUser ?: return
         ensureChannel(context)
         val openIntent = GroupCallActivity.incomingIntent(context, msg).apply {
-            addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         }
         // A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras
         // always come from the newest invite.
@@ -191,11 +191,10 @@ object GroupCallManager {
             openIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        // The call id goes under the literal key "call_id", while the other extras use the shared
-        // constants.
+        // The call id goes under CallManager's key, as GroupCallActivity reads it.
         val declineIntent = Intent(context, GroupCallDeclineReceiver::class.java).apply {
-            action = "com.example.messapp.action.GROUP_CALL_DECLINE"
-            putExtra("call_id", callId)
+            action = GroupCallDeclineReceiver.ACTION_DECLINE
+            putExtra(CallManager.EXTRA_CALL_ID, callId)
             putExtra(EXTRA_GROUP_ID, groupId)
             putExtra(EXTRA_FROM_USER, fromUser)
         }
@@ -210,7 +209,7 @@ object GroupCallManager {
             .setSmallIcon(R.drawable.ic_call_notification)
             .setContentTitle("Групповой звонок")
             .setContentText(
-                msg.groupName?.takeIf(String::isNotBlank)?.let { "$it · ${msg.fromUser}" }
+                msg.groupName?.takeIf(String::isNotBlank)?.let { "$it · $fromUser" }
                     ?: "Приглашение от $fromUser"
             )
             .setPriority(NotificationCompat.PRIORITY_MAX)

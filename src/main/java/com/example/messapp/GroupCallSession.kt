@@ -324,14 +324,14 @@ class GroupCallSession(context: Context, private val listener: Listener) {
             // goes into its field as soon as it exists, so the catch below disposes whatever a
             // failed start has made.
             val helper = SurfaceTextureHelper.create("GroupScreenCaptureThread", null).also { surfaceTextureHelper = it }
-            val provider = ScreenCapturerAndroid(
+            val capturer = ScreenCapturerAndroid(
                 permissionIntent,
                 object : MediaProjection.Callback() {},
             ).also { videoCapturer = it }
-            val source = f.createVideoSource(provider.isScreencast).also { videoSource = it }
-            provider.initialize(helper, appContext, source.capturerObserver)
+            val source = f.createVideoSource(capturer.isScreencast).also { videoSource = it }
+            capturer.initialize(helper, appContext, source.capturerObserver)
             // The stream is 1280×720 at 24 fps, taken from the companion constants.
-            provider.startCapture(CAPTURE_WIDTH, CAPTURE_HEIGHT, CAPTURE_FPS)
+            capturer.startCapture(CAPTURE_WIDTH, CAPTURE_HEIGHT, CAPTURE_FPS)
             val track = f.createVideoTrack("group-screen0", source).also { localVideoTrack = it }
             // подставляем трек в уже существующие трансиверы
             peers.values.forEach { it.videoTransceiver.sender.setTrack(track, false) }

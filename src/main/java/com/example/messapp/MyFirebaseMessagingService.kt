@@ -13,7 +13,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         // A new SessionManager is created on every token refresh, with the service as its context.
-        val session = com.example.messapp.SessionManager(this)
+        val session = SessionManager(this)
         session.saveFcmToken(token)
     }
 
