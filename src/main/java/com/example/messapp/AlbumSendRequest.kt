@@ -19,7 +19,6 @@ internal class AlbumSendRequest(
     private val chunk: List<String>
 ) {
 
-    @Suppress("NAME_SHADOWING")
     suspend fun send(): WsMessage {
         val to = if (activity.isGroup) null else activity.otherUsername
         val gid = if (activity.isGroup) activity.groupId else null

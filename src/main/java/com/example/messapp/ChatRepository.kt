@@ -36,8 +36,6 @@ import kotlinx.serialization.json.Json
  */
 object ChatRepository {
 
-    private const val TAG = "ChatRepo"
-
     /** Версия одноразовой правки [repairDeletedMessagesOnce]. */
     private const val REPAIR_VERSION = 1
 
@@ -77,7 +75,7 @@ object ChatRepository {
      * One Json instance serves both URL and reaction snapshots. ignoreUnknownKeys lets stored
      * reaction objects that carry extra fields still decode.
      */
-    private val urlsJson = Json { ignoreUnknownKeys = true }
+    private val snapshotJson = Json { ignoreUnknownKeys = true }
 
     /**
      * A null or empty list yields null, so no album snapshot is stored. A serialization failure
@@ -86,12 +84,12 @@ object ChatRepository {
      */
     private fun encodeUrls(urls: List<String>?): String? =
         if (urls.isNullOrEmpty()) null
-        else runCatching { urlsJson.encodeToString(ListSerializer(String.serializer()), urls) }.getOrNull()
+        else runCatching { snapshotJson.encodeToString(ListSerializer(String.serializer()), urls) }.getOrNull()
 
     /** Разбирает сохранённый JSON-снапшот фотоальбома в список url. */
     fun imageUrlsOf(raw: String?): List<String>? =
         if (raw.isNullOrBlank()) null
-        else runCatching { urlsJson.decodeFromString(ListSerializer(String.serializer()), raw) }.getOrNull()
+        else runCatching { snapshotJson.decodeFromString(ListSerializer(String.serializer()), raw) }.getOrNull()
 
     /**
      * Stores null for an empty list. Because reactionsOf maps null or blank back to an empty list,
@@ -99,12 +97,12 @@ object ChatRepository {
      */
     internal fun encodeReactions(reactions: List<MessageReaction>?): String? =
         if (reactions.isNullOrEmpty()) null
-        else runCatching { urlsJson.encodeToString(ListSerializer(MessageReaction.serializer()), reactions) }.getOrNull()
+        else runCatching { snapshotJson.encodeToString(ListSerializer(MessageReaction.serializer()), reactions) }.getOrNull()
 
     /** Разбирает сохранённый JSON-снапшот реакций в список. */
     fun reactionsOf(raw: String?): List<MessageReaction> =
         if (raw.isNullOrBlank()) emptyList()
-        else runCatching { urlsJson.decodeFromString(ListSerializer(MessageReaction.serializer()), raw) }.getOrDefault(emptyList())
+        else runCatching { snapshotJson.decodeFromString(ListSerializer(MessageReaction.serializer()), raw) }.getOrDefault(emptyList())
 
     /**
      * Создаёт БД и один раз запускает слушатель входящих сообщений.
@@ -238,8 +236,8 @@ object ChatRepository {
 
     /** Тянет в БД серверную историю с [peer], новее сохранённого курсора. */
     suspend fun sync(peer: String) {
-        // The success flag from syncLocked is discarded here.
-        syncLocked(peer)
+        // The success flag from syncAfterCursor is discarded here.
+        syncAfterCursor(peer)
     }
 
     /**
@@ -247,7 +245,7 @@ object ChatRepository {
      * новые и двигает курсор к наибольшему полученному id.
      * true, если сервер ответил успешно.
      */
-    private suspend fun syncLocked(peer: String): Boolean {
+    private suspend fun syncAfterCursor(peer: String): Boolean {
         val me = myUsername() ?: return false
         // A missing context and a missing token both end up blank, and either returns false.
         val token = appContext?.let { SessionManager(it).getToken() }.orEmpty()
@@ -341,7 +339,7 @@ object ChatRepository {
          * Pulls newer history before sending. Its result is ignored, so the send still goes ahead
          * if the sync fails.
          */
-        syncLocked(peer)
+        syncAfterCursor(peer)
 
         val resp = MessagingClient.send(
             WsMessage(
@@ -611,13 +609,13 @@ object ChatRepository {
                         } else {
                             // The sender name is normalized the same way as myUsername(), so the
                             // peer key matches the keys used by sync.
-                            val peer = (msg.fromUser ?: return@collect).trim().lowercase()
+                            val peer = msg.fromUser.trim().lowercase()
                             val sid = msg.id ?: return@collect
                             // Older history is pulled first, off the collector, so rows go in in
                             // message order, which dao().last() relies on; ingest пропускает уже
                             // сохранённый serverId. Signals even when ingest found a duplicate.
                             scope.launch {
-                                syncLocked(peer)
+                                syncAfterCursor(peer)
                                 ingest(me, peer, msg, sid)
                                 _changes.tryEmit(peer)
                             }

@@ -11,7 +11,7 @@ import android.widget.Toast
 internal suspend fun ChatActivity.deleteMessageFromChat(serverId: Long, forAll: Boolean) {
     val token = SessionManager(this).getToken()
 
-    val ok = if (isGroup) {
+    val result = if (isGroup) {
         val resp = MessagingClient.send(
             WsMessage(
                 type = "delete_message",
@@ -29,8 +29,8 @@ internal suspend fun ChatActivity.deleteMessageFromChat(serverId: Long, forAll: 
         )
     }
 
-    if (!ok.ok) {
-        Toast.makeText(this, ok.error ?: "Не удалось удалить", Toast.LENGTH_SHORT).show()
+    if (!result.ok) {
+        Toast.makeText(this, result.error ?: "Не удалось удалить", Toast.LENGTH_SHORT).show()
         return
     }
 

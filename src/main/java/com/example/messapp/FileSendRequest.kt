@@ -14,7 +14,6 @@ internal class FileSendRequest(
     private val payload: ChatActivity.FilePayload
 ) {
 
-    @Suppress("NAME_SHADOWING")
     suspend fun send(): WsMessage {
         val to = if (activity.isGroup) null else activity.otherUsername
         val gid = if (activity.isGroup) activity.groupId else null

@@ -8,7 +8,7 @@ package com.example.messapp
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Collector для MessagingClient.incoming — live WS события в чате.
+ * Collector для MessagingClient.incomingFlow — live WS события в чате.
  *
  * Обрабатывает: new_message, message_deleted, message_reaction.
  * Отметка прочтения входящих обрабатывается отдельным collector (PeerReadMarker),

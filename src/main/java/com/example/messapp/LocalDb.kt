@@ -9,6 +9,7 @@
 package com.example.messapp
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
@@ -17,7 +18,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 /**
  * Локальное хранилище сообщений переписки на устройстве (Room/SQLite).
  */
-@androidx.room.Database(entities = [LocalMessage::class], version = 8, exportSchema = false)
+@Database(entities = [LocalMessage::class], version = 8, exportSchema = false)
 abstract class LocalDb : RoomDatabase() {
     /**
      * Room supplies the body, and every read and write of local_messages goes through this DAO.

@@ -3,7 +3,7 @@ package com.example.messapp
 import kotlinx.serialization.Serializable
 
 /**
- * A message exchanged with the server over the WebSocket connection.
+ * A message exchanged with the server over the TLS socket connection.
  * Only [type] is required; every other field is optional and depends on the type.
  */
 @Serializable

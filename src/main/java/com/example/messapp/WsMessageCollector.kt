@@ -1,5 +1,5 @@
 /*
- * Turns incoming WebSocket events into chat repository updates, with one branch for each event
+ * Turns incoming socket events into chat repository updates, with one branch for each event
  * type string. Group events and unrecognized types are ignored. Repository work runs in coroutines
  * launched on the given scope, so emit returns quickly. Database branches wrap their work in
  * runCatching, so a failure ends that coroutine quietly.
