@@ -135,7 +135,7 @@ class ChatListActivity : BaseActivity() {
         folderContainer.visibility = View.GONE
 
         // Null fields get defaults before they go into extras: GROUP_ID becomes -1 for personal
-        // chats, the colour becomes "#B388FF", and CREATED_AT becomes 0. The badges are copied
+        // chats, the colour becomes ProfileColorHelper.DEFAULT_COLOR_HEX, and CREATED_AT becomes 0. The badges are copied
         // into an ArrayList because putStringArrayListExtra takes only that type.
         dialogAdapter = DialogAdapter { username, displayName, groupId, isGroup, avatarUrl, profileColor, bio, badges, equippedBadge, showBadges, createdAt ->
             startActivity(Intent(this, ChatActivity::class.java).apply {
@@ -145,7 +145,7 @@ class ChatListActivity : BaseActivity() {
                 putExtra("IS_GROUP", isGroup)
                 putExtra("AVATAR_URL", avatarUrl ?: "")
                 // Передаём поля профиля собеседника для шапки чата.
-                putExtra("PROFILE_COLOR", profileColor ?: "#B388FF")
+                putExtra("PROFILE_COLOR", profileColor ?: ProfileColorHelper.DEFAULT_COLOR_HEX)
                 putExtra("BIO", bio ?: "")
                 putStringArrayListExtra("BADGES", ArrayList(badges))
                 putExtra("EQUIPPED_BADGE", equippedBadge)
@@ -166,7 +166,7 @@ class ChatListActivity : BaseActivity() {
             startActivity(Intent(this, SearchActivity::class.java))
         }
 
-        findViewById<FloatingActionButton>(R.id.fabNewChat).setOnClickListener {
+        fab.setOnClickListener {
             createGroupLauncher.launch(Intent(this, CreateGroupActivity::class.java))
         }
 

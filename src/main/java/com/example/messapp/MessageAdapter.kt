@@ -329,7 +329,7 @@ class MessageAdapter(
         holder.textCallTime.text = timeFormat.format(Date(msg.timestamp))
 
         val ctx = holder.itemView.context
-        val missed = ContextCompat.getColor(ctx, R.color.call_missed)
+        val missedColor = ContextCompat.getColor(ctx, R.color.call_missed)
 
         // Missed takes precedence over direction, so a missed call gets the missed icon whoever
         // placed it. Otherwise the sender decides between the outgoing and incoming icons.
@@ -341,14 +341,14 @@ class MessageAdapter(
 
         // Красим пропущенный звонок красным, обычный — нейтральным
         // цветом вторичного текста.
-        val tint = if (info.missed) missed
+        val tint = if (info.missed) missedColor
             else MaterialColors.getColor(holder.itemView, com.google.android.material.R.attr.colorOnSurfaceVariant)
         // The colours come from theme attributes of itemView, so they follow the active light or
         // dark theme on every bind.
         holder.imageCallIcon.imageTintList = ColorStateList.valueOf(tint)
-        holder.textCallLabel.setTextColor(if (info.missed) missed
+        holder.textCallLabel.setTextColor(if (info.missed) missedColor
             else MaterialColors.getColor(holder.itemView, com.google.android.material.R.attr.colorOnSurface))
-        holder.textCallTime.setTextColor(if (info.missed) missed
+        holder.textCallTime.setTextColor(if (info.missed) missedColor
             else MaterialColors.getColor(holder.itemView, com.google.android.material.R.attr.colorOnSurfaceVariant))
 
         // У звонков нет контекстного меню — гасим долгое нажатие и клики.
@@ -394,12 +394,12 @@ class MessageAdapter(
         }
 
         // Правый отступ текста оставляет место под время (и галочки у своих).
-        val panePx = (if (!isMine) 38 else if (isGroup) 52 else 58) *
+        val endPaddingPx = (if (!isMine) 38 else if (isGroup) 52 else 58) *
             holder.itemView.resources.displayMetrics.density
         holder.textMessage.setPadding(
             holder.textMessage.paddingLeft,
             holder.textMessage.paddingTop,
-            panePx.toInt(),
+            endPaddingPx.toInt(),
             holder.textMessage.paddingBottom
         )
 
@@ -598,7 +598,7 @@ class MessageAdapter(
         // Converts dp to pixels by truncating, e.g. 7 dp at density 2.75 is 19.25, giving 19 px.
         fun dp(v: Int) = (v * d).toInt()
 
-        val cSurface = MaterialColors.getColor(holder.itemView, com.google.android.material.R.attr.colorSurfaceVariant)
+        val cSurfaceVariant = MaterialColors.getColor(holder.itemView, com.google.android.material.R.attr.colorSurfaceVariant)
         val cOnSurface = MaterialColors.getColor(holder.itemView, com.google.android.material.R.attr.colorOnSurface)
         val cPrimary = MaterialColors.getColor(holder.itemView, com.google.android.material.R.attr.colorPrimary)
 
@@ -618,7 +618,7 @@ class MessageAdapter(
                 chipStartPadding = dp(7).toFloat()
                 chipEndPadding = dp(8).toFloat()
                 chipBackgroundColor = ColorStateList.valueOf(
-                    if (mine) ColorUtils.setAlphaComponent(cPrimary, 60) else cSurface
+                    if (mine) ColorUtils.setAlphaComponent(cPrimary, 60) else cSurfaceVariant
                 )
                 // Контур только у своих реакций (подсветка).
                 chipStrokeWidth = if (mine) dp(1).toFloat() else 0f
@@ -840,7 +840,6 @@ class MessageAdapter(
         fun dp(v: Int) = (v * d).toInt()
         val cSurface = MaterialColors.getColor(anchor, com.google.android.material.R.attr.colorSurface)
         val cOnSurface = MaterialColors.getColor(anchor, com.google.android.material.R.attr.colorOnSurface)
-        val cPrimary = MaterialColors.getColor(anchor, com.google.android.material.R.attr.colorPrimary)
 
         val column = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL

@@ -189,7 +189,7 @@ class ProfileActivity : BaseActivity() {
         setupColorGrid()
         updateColorPreview(selectedColor)
 
-        findViewById<ImageButton>(R.id.buttonBack).setOnClickListener { finish() }
+        buttonBack.setOnClickListener { finish() }
         findViewById<Button>(R.id.buttonCancel).setOnClickListener { finish() }
         findViewById<ImageButton>(R.id.buttonPickPhoto).setOnClickListener {
             pickImageLauncher.launch("image/*")
@@ -294,14 +294,14 @@ class ProfileActivity : BaseActivity() {
                     val w = if (headerGradient.width > 0) headerGradient.width else resources.displayMetrics.widthPixels
                     val pad = resources.getDimensionPixelSize(R.dimen.profile_mobile_padding).toFloat()
                     val avatar = resources.getDimensionPixelSize(R.dimen.profile_mobile_avatar_size).toFloat()
-                    // The horizontal ease point sits at the avatar centre as a fraction of the
+                    // The glow centre sits at the avatar centre as a fraction of the
                     // width. A 264 px avatar, 44 px padding and 1080 px width give (132 + 44) /
                     // 1080 ≈ 0.163. The value 0.14 is used only when no width is known.
-                    val ease = if (w > 0) ((avatar / 2f) + pad) / w else 0.14f
+                    val glowCenterX = if (w > 0) ((avatar / 2f) + pad) / w else 0.14f
                     headerGradient.background = ProfileCoverDrawable(
                         colors = stops,
                         lightTheme = isLightTheme(),
-                        centerXFraction = ease,
+                        centerXFraction = glowCenterX,
                         centerYFraction = 0.95f,
                         edgeHighlight = false
                     )
@@ -358,7 +358,7 @@ class ProfileActivity : BaseActivity() {
     private fun parseColor(colorName: String): Int {
         // Unparseable names get a fixed fallback colour, so swatch drawing always has a colour to
         // use.
-        return ProfileColorHelper.parse(colorName) ?: Color.parseColor("#B388FF")
+        return ProfileColorHelper.parse(colorName) ?: Color.parseColor(ProfileColorHelper.DEFAULT_COLOR_HEX)
     }
 
     private fun updatePreview() {
@@ -649,7 +649,7 @@ class ProfileActivity : BaseActivity() {
             if (colorChanged) {
                 // When the helper reports the selection unset, a fixed fallback hex is sent
                 // instead, and the baseline becomes that explicit value.
-                val colorToSend = if (ProfileColorHelper.isUnset(selectedColor)) "#B388FF" else selectedColor
+                val colorToSend = if (ProfileColorHelper.isUnset(selectedColor)) ProfileColorHelper.DEFAULT_COLOR_HEX else selectedColor
                 val resp = MessagingClient.send(
                     WsMessage(type = "update_profile_color", profileColor = colorToSend, token = token)
                 )

@@ -11,6 +11,7 @@ package com.example.messapp
 import android.graphics.Color
 import android.view.View
 import com.google.android.material.color.MaterialColors
+import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -37,16 +38,16 @@ object ProfileColorHelper {
 
     // Ключ — непрозрачный ARGB базового цвета, значение — 4 стопа градиента.
     private val PREMIUM_GRADIENTS: Map<Int, IntArray> = mapOf(
-        -38037 to intArrayOf(-19545, -38037, -1027958, -5231010),
-        -11612732 to intArrayOf(-7343900, -11612732, -13720648, -15438710),
-        -9712777 to intArrayOf(-4789072, -9712777, -13653653, -15439030),
-        -11692289 to intArrayOf(-5713665, -11692289, -9675545, -12899441),
-        -29630 to intArrayOf(-14946, -29630, -893891, -5232097),
-        -6596170 to intArrayOf(-2509848, -6596170, -2865521, -9687698),
-        -7434602 to intArrayOf(-3552815, -7434602, -9408389, -11776939),
-        -15024996 to intArrayOf(-7343907, -15024996, -15560797, -16032661),
-        -1618884 to intArrayOf(-19549, -1618884, -2739348, -7464146),
-        -13330213 to intArrayOf(-5843721, -13330213, -11702797, -14272881),
+        0xFFFF6B6B.toInt() to intArrayOf(0xFFFFB3A7.toInt(), 0xFFFF6B6B.toInt(), 0xFFF0508A.toInt(), 0xFFB02E5E.toInt()),
+        0xFF4ECDC4.toInt() to intArrayOf(0xFF8FF0E4.toInt(), 0xFF4ECDC4.toInt(), 0xFF2EA3B8.toInt(), 0xFF146C8A.toInt()),
+        0xFF6BCB77.toInt() to intArrayOf(0xFFB6ECB0.toInt(), 0xFF6BCB77.toInt(), 0xFF2FA96B.toInt(), 0xFF146B4A.toInt()),
+        0xFF4D96FF.toInt() to intArrayOf(0xFFA8D0FF.toInt(), 0xFF4D96FF.toInt(), 0xFF6C5CE7.toInt(), 0xFF3B2B8F.toInt()),
+        0xFFFF8C42.toInt() to intArrayOf(0xFFFFC59E.toInt(), 0xFFFF8C42.toInt(), 0xFFF25C3D.toInt(), 0xFFB02A1F.toInt()),
+        0xFF9B59B6.toInt() to intArrayOf(0xFFD9B3E8.toInt(), 0xFF9B59B6.toInt(), 0xFFD4468F.toInt(), 0xFF6C2D6E.toInt()),
+        0xFF8E8E96.toInt() to intArrayOf(0xFFC9C9D1.toInt(), 0xFF8E8E96.toInt(), 0xFF70707B.toInt(), 0xFF4C4C55.toInt()),
+        0xFF1ABC9C.toInt() to intArrayOf(0xFF8FF0DD.toInt(), 0xFF1ABC9C.toInt(), 0xFF128FA3.toInt(), 0xFF0B5C6B.toInt()),
+        0xFFE74C3C.toInt() to intArrayOf(0xFFFFB3A3.toInt(), 0xFFE74C3C.toInt(), 0xFFD6336C.toInt(), 0xFF8E1B2E.toInt()),
+        0xFF3498DB.toInt() to intArrayOf(0xFFA6D4F7.toInt(), 0xFF3498DB.toInt(), 0xFF4D6DF3.toInt(), 0xFF26368F.toInt()),
     )
 
     fun isUnset(value: String?): Boolean =
@@ -185,10 +186,10 @@ object ProfileColorHelper {
         val l = hsl[2]
         // Offsets are in degrees and percent points. Stop 0 turns hue back 26° and lightens by 22,
         // and the later stops turn hue forward and darken; fromHsl wraps and clamps the results.
-        stops[0] = fromHsl(h - 26f, (s + 2f), (l + 22f))
+        stops[0] = fromHsl(h - 26f, s + 2f, l + 22f)
         stops[1] = color
-        stops[2] = fromHsl(h + 18f, s, (l - 12f))
-        stops[3] = fromHsl(h + 36f, (s - 4f), (l - 28f))
+        stops[2] = fromHsl(h + 18f, s, l - 12f)
+        stops[3] = fromHsl(h + 36f, s - 4f, l - 28f)
         return soften(stops, color)
     }
 
@@ -225,8 +226,8 @@ object ProfileColorHelper {
         if (h < 0f) h += 360f
         val s = s0.coerceIn(0f, 100f) / 100f
         val l = l0.coerceIn(0f, 100f) / 100f
-        val c = (1f - kotlin.math.abs(2f * l - 1f)) * s
-        val x = c * (1f - kotlin.math.abs((h / 60f) % 2f - 1f))
+        val c = (1f - abs(2f * l - 1f)) * s
+        val x = c * (1f - abs((h / 60f) % 2f - 1f))
         val m = l - c / 2f
         // Picks the 60° hue sector to place chroma c and intermediate x on the right channels.
         val (r, g, b) = when {
