@@ -106,7 +106,7 @@ open class BaseActivity : AppCompatActivity() {
     /**
      * Обновить цвет иконок при изменении конфигурации (например, при переключении темы)
      */
-    override fun onConfigurationChanged(newConfig: android.content.res.Configuration) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // Обновляем цвет иконок при изменении конфигурации
         updateNavigationBarIcons(newConfig)
@@ -115,10 +115,10 @@ open class BaseActivity : AppCompatActivity() {
     /**
      * Обновить цвет иконок в зависимости от текущей темы
      */
-    private fun updateNavigationBarIcons(config: android.content.res.Configuration) {
+    private fun updateNavigationBarIcons(config: Configuration) {
         // Определяем, в тёмной ли мы теме
-        val isDarkTheme = (config.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) == 
-                         android.content.res.Configuration.UI_MODE_NIGHT_YES
+        val isDarkTheme = (config.uiMode and Configuration.UI_MODE_NIGHT_MASK) == 
+                         Configuration.UI_MODE_NIGHT_YES
         
         // Устанавливаем цвет иконок через WindowInsetsController
         val windowInsetsController = WindowCompat.getInsetsController(window, window.decorView)

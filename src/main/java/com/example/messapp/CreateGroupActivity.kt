@@ -20,7 +20,6 @@ import android.text.TextWatcher
 import android.util.Base64
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.HorizontalScrollView
@@ -372,8 +371,7 @@ class CreateGroupActivity : BaseActivity() {
     }
 
     private fun showContacts() {
-        val list = contacts
-        if (list.isEmpty()) {
+        if (contacts.isEmpty()) {
             recyclerView.visibility = View.GONE
             textEmpty.visibility = View.VISIBLE
             textEmpty.text = "У вас пока нет контактов.\nНайдите пользователя через поиск."
@@ -383,7 +381,7 @@ class CreateGroupActivity : BaseActivity() {
         }
         // The adapter is rebound even for an empty list, so it no longer holds rows from the
         // previous list.
-        bindAdapter(list)
+        bindAdapter(contacts)
     }
 
     private fun showSearchResults() {
@@ -438,7 +436,7 @@ class CreateGroupActivity : BaseActivity() {
         selectedScroll.visibility = View.VISIBLE
         val inflater = LayoutInflater.from(this)
         selected.forEach { (username, displayName) ->
-            val chip = inflater.inflate(R.layout.item_selected_chip, selectedContainer as ViewGroup, false)
+            val chip = inflater.inflate(R.layout.item_selected_chip, selectedContainer, false)
             chip.findViewById<TextView>(R.id.textChipLabel).text = displayName
             // Removing a user from a chip goes through the same three refreshes as toggling that
             // user in the list.

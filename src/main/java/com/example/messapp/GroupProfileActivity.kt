@@ -52,9 +52,9 @@ class GroupProfileActivity : BaseActivity() {
         recyclerMembers.layoutManager = LinearLayoutManager(this)
         linksPageList = findViewById(R.id.linksPageList)
         linksPageEmpty = findViewById(R.id.linksPageEmpty)
-        findViewById<View>(R.id.tabMembers).setOnClickListener { showTab(links = false) }
-        findViewById<View>(R.id.tabLinks).setOnClickListener { showTab(links = true) }
-        showTab(links = false)
+        findViewById<View>(R.id.tabMembers).setOnClickListener { showTab(showLinks = false) }
+        findViewById<View>(R.id.tabLinks).setOnClickListener { showTab(showLinks = true) }
+        showTab(showLinks = false)
 
         lifecycleScope.launch {
             loadGroupInfo()
@@ -117,13 +117,13 @@ class GroupProfileActivity : BaseActivity() {
         showTab(linksTabShown)
     }
 
-    private fun showTab(links: Boolean) {
-        linksTabShown = links
-        recyclerMembers.visibility = if (links) View.GONE else View.VISIBLE
-        linksPageList.visibility = if (links && this.links.isNotEmpty()) View.VISIBLE else View.GONE
-        linksPageEmpty.visibility = if (links && this.links.isEmpty()) View.VISIBLE else View.GONE
-        findViewById<TextView>(R.id.tabMembersTitle).setTypeface(null, if (links) Typeface.NORMAL else Typeface.BOLD)
-        findViewById<TextView>(R.id.tabLinksTitle).setTypeface(null, if (links) Typeface.BOLD else Typeface.NORMAL)
+    private fun showTab(showLinks: Boolean) {
+        linksTabShown = showLinks
+        recyclerMembers.visibility = if (showLinks) View.GONE else View.VISIBLE
+        linksPageList.visibility = if (showLinks && links.isNotEmpty()) View.VISIBLE else View.GONE
+        linksPageEmpty.visibility = if (showLinks && links.isEmpty()) View.VISIBLE else View.GONE
+        findViewById<TextView>(R.id.tabMembersTitle).setTypeface(null, if (showLinks) Typeface.NORMAL else Typeface.BOLD)
+        findViewById<TextView>(R.id.tabLinksTitle).setTypeface(null, if (showLinks) Typeface.BOLD else Typeface.NORMAL)
     }
 
     private fun openLink(url: String) {

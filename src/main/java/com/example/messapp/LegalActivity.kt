@@ -120,7 +120,7 @@ class LegalActivity : BaseActivity() {
         try {
             val intent = Intent(Intent.ACTION_VIEW, uri)
             startActivity(intent)
-        } catch (e: ActivityNotFoundException) {
+        } catch (_: ActivityNotFoundException) {
             Toast.makeText(this, "Не найдено приложение для открытия ссылки", Toast.LENGTH_SHORT).show()
         }
     }

@@ -19,7 +19,9 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.lifecycleScope
 
 import coil.Coil
+import coil.request.ErrorResult
 import coil.request.ImageRequest
+import coil.request.SuccessResult
 
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.imageview.ShapeableImageView
@@ -164,24 +166,23 @@ class SettingsActivity : BaseActivity() {
 
         // юридические страницы
         rowLegalPrivacy.setOnClickListener {
-            openLegal("privacy")
+            openLegal(LegalActivity.DOC_PRIVACY)
         }
 
         rowLegalTerms.setOnClickListener {
-            openLegal("terms")
+            openLegal(LegalActivity.DOC_TERMS)
         }
 
         rowLegalSupport.setOnClickListener {
-            openLegal("support")
+            openLegal(LegalActivity.DOC_SUPPORT)
         }
     }
 
     /**
-     * Passes one of "privacy", "terms" or "support" under the key "extra_doc"; LegalActivity must
-     * read the same key.
+     * Passes one of LegalActivity's DOC_ values under its EXTRA_DOC key.
      */
     private fun openLegal(doc: String) {
-        startActivity(Intent(this, LegalActivity::class.java).putExtra("extra_doc", doc))
+        startActivity(Intent(this, LegalActivity::class.java).putExtra(LegalActivity.EXTRA_DOC, doc))
     }
 
     private fun bindProfile() {
@@ -213,16 +214,16 @@ class SettingsActivity : BaseActivity() {
             val request = ImageRequest.Builder(imageAvatar.context)
                 .data(avatarUrl)
                 .target(imageAvatar)
-                .listener(object : coil.request.ImageRequest.Listener {
-                    override fun onStart(request: coil.request.ImageRequest) {}
-                    override fun onCancel(request: coil.request.ImageRequest) {}
+                .listener(object : ImageRequest.Listener {
+                    override fun onStart(request: ImageRequest) {}
+                    override fun onCancel(request: ImageRequest) {}
                     // Only a failed load swaps in the letter avatar. While loading, the view keeps
                     // whatever it showed before.
-                    override fun onError(request: coil.request.ImageRequest, result: coil.request.ErrorResult) {
+                    override fun onError(request: ImageRequest, result: ErrorResult) {
                         // При ошибке устанавливаем аватар с буквой
                         AvatarHelper.setLetterAvatar(imageAvatar, username, displayName)
                     }
-                    override fun onSuccess(request: coil.request.ImageRequest, result: coil.request.SuccessResult) {}
+                    override fun onSuccess(request: ImageRequest, result: SuccessResult) {}
                 })
                 .build()
             
