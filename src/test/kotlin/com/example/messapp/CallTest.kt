@@ -1,5 +1,5 @@
 /*
- * J27–J29: one-to-one calls. An outgoing call from the chat, incoming calls on screen or as a
+ * One-to-one calls. An outgoing call from the chat, incoming calls on screen or as a
  * notification, and the call-log rows; then the busy/repeat rules, the peer-volume arithmetic and
  * the duration format. Boris's side runs a CallSession of its own over his Peer connection.
  */

@@ -1,5 +1,5 @@
 /*
- * J5–J8: the dialog list (previews, rows, reloads, pinned order, folders, empty state), opening a
+ * The dialog list (previews, rows, reloads, pinned order, folders, empty state), opening a
  * chat from it, user search, and the theme and classic design switches.
  */
 package com.example.messapp

@@ -1,5 +1,5 @@
 /*
- * J9–J18: the private chat. ChatActivity, ChatRepository and Room against the server stand-in, alice
+ * The private chat. ChatActivity, ChatRepository and Room against the server stand-in, alice
  * signed in, a Peer playing the other user.
  */
 package com.example.messapp

@@ -1,5 +1,5 @@
 /*
- * J30–J31: group calls and push. A call started from the group chat, invites on screen or as a
+ * Group calls and push. A call started from the group chat, invites on screen or as a
  * notification, the mesh signalling with a member who runs a GroupCallSession of his own, and the
  * push service's token and group-call data pushes; then ICE buffering, the repeat/busy invite
  * branches and the per-peer volume.

@@ -1,5 +1,5 @@
 /*
- * J19–J21: creating a group from the classic design's FAB, the group chat in ChatActivity with a
+ * Creating a group from the classic design's FAB, the group chat in ChatActivity with a
  * Peer as the other member, and the group profile with its members, links and member removal.
  */
 package com.example.messapp

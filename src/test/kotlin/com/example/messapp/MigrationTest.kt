@@ -1,5 +1,5 @@
 /*
- * J32: a local database file written at schema 2..7 opens at 8 through LocalDb's migrations, keeps its
+ * A local database file written at schema 2..7 opens at 8 through LocalDb's migrations, keeps its
  * rows, and the DAO works on the upgraded table.
  */
 package com.example.messapp

@@ -1,5 +1,5 @@
 /*
- * J22–J26: editing and saving the profile with an avatar upload, the settings card and rows, the
+ * Editing and saving the profile with an avatar upload, the settings card and rows, the
  * privacy switches, the legal pages from assets, and the Plus screen; plus the rules they rest on.
  */
 package com.example.messapp

@@ -1,5 +1,5 @@
 /*
- * J2–J4: logging in with LoginActivity, logging out from the chat list and from Settings, and the
+ * Logging in with LoginActivity, logging out from the chat list and from Settings, and the
  * foreground/background reports the server sees.
  */
 package com.example.messapp

@@ -1,5 +1,5 @@
 /*
- * J1: the manifest's launcher comes up under MessApp and, without a session, opens the login screen.
+ * The manifest's launcher comes up under MessApp and, without a session, opens the login screen.
  */
 package com.example.messapp
 
