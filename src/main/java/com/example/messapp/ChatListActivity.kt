@@ -135,8 +135,9 @@ class ChatListActivity : BaseActivity() {
         folderContainer.visibility = View.GONE
 
         // Null fields get defaults before they go into extras: GROUP_ID becomes -1 for personal
-        // chats, the colour becomes ProfileColorHelper.DEFAULT_COLOR_HEX, and CREATED_AT becomes 0. The badges are copied
-        // into an ArrayList because putStringArrayListExtra takes only that type.
+        // chats, the colour becomes ProfileColorHelper.DEFAULT_COLOR_HEX, and CREATED_AT becomes 0.
+        // The badges are copied into an ArrayList because putStringArrayListExtra takes only that
+        // type.
         dialogAdapter = DialogAdapter { username, displayName, groupId, isGroup, avatarUrl, profileColor, bio, badges, equippedBadge, showBadges, createdAt ->
             startActivity(Intent(this, ChatActivity::class.java).apply {
                 putExtra("USERNAME", username)
