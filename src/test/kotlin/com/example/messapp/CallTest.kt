@@ -52,8 +52,6 @@ class CallTest {
     }
 
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun chatWithBoris() = controller(ChatActivity::class.java, Intent(app, ChatActivity::class.java)
         .putExtra("USERNAME", "boris").putExtra("DISPLAY_NAME", "Борис Петров")).setup().get()
     private fun screen(intent: Intent) = controller(CallActivity::class.java, intent).setup().get()

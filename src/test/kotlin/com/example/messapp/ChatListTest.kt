@@ -48,7 +48,6 @@ class ChatListTest {
 
     private fun Activity.names() = rows().map { it.text(R.id.textDisplayName) }
 
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun Activity.menuItem(title: String) {
         findViewById<View>(R.id.buttonMenu).performClick()

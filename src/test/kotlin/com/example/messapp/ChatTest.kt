@@ -81,7 +81,6 @@ class ChatTest {
 
     private fun ChatActivity.rowOf(id: Long) = recyclerView.row(adapter!!.positionOfMessageId(id))
 
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun View.find(label: String): View? = when {
         this is TextView && text.toString() == label -> this

@@ -15,7 +15,6 @@ import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
 import android.widget.SeekBar
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.serialization.json.Json
@@ -60,8 +59,6 @@ class GroupCallTest {
     }
 
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun invite(peer: Peer, id: String) =
         peer.send(WsMessage(type = "group_call_invite", callId = id, groupId = 1, groupName = "Команда", fromUser = "boris"))
     private fun started(): Intent {
@@ -76,7 +73,6 @@ class GroupCallTest {
         grid.layout(0, 0, 1080, 1920)
         return grid.findViewHolderForAdapterPosition(pos)!!.itemView
     }
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun candidate(payload: String) = "a=" + Json.parseToJsonElement(payload).jsonObject["sdp"]!!.jsonPrimitive.content
 
     @Test

@@ -42,9 +42,7 @@ class GroupTest {
 
     @After fun tearDown() = closeActivities()
 
-    private fun ViewGroup.rows() = (0 until childCount).map { getChildAt(it) }
     private fun View.text(id: Int) = findViewById<TextView>(id)?.text?.toString()
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun openGroupChat(): ChatActivity = controller(
         ChatActivity::class.java,

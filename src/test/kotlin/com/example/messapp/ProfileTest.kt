@@ -44,8 +44,6 @@ class ProfileTest {
     @Before fun setUp() = resetAll()
     @After fun tearDown() = closeActivities()
 
-    private fun ViewGroup.rows() = (0 until childCount).map { getChildAt(it) }
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.edit(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     private fun ViewGroup.badgeIcons() = rows().map { shadowOf((it as ImageView).drawable).createdFromResId }
     private fun toast() = ShadowToast.getTextOfLatestToast()

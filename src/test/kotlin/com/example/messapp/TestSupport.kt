@@ -9,6 +9,9 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleRegistry
@@ -193,3 +196,9 @@ class Peer private constructor(private val socket: SSLSocket) : AutoCloseable {
         }
     }
 }
+
+/** The shown text of view [id], a click on it, and a layout's children: the tests' view look-ups. */
+fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+fun ViewGroup.rows() = (0 until childCount).map { getChildAt(it) }
